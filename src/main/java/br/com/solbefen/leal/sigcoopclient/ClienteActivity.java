@@ -386,15 +386,11 @@ public class ClienteActivity extends AppCompatActivity {
 
                 }
 
-                if (mCdResp.equals("1"))
-                    Flag = true;
-                else {
-                    oCli = new Cliente(mEmail, mPassword, mNumVersao, mTxtVersao);
+                oCli = new Cliente(mEmail, mPassword, mNumVersao, mTxtVersao);
 
-                    mCdResp = oCli.getCdResp();
+                mCdResp = oCli.getCdResp();
 
-                    Flag = mCdResp.equals("1");
-                }
+                Flag = mCdResp.equals("1");
 
                 if (Flag) {
                     mCdOS = oCli.getCdOS();
@@ -458,7 +454,7 @@ public class ClienteActivity extends AppCompatActivity {
                     editor.putString("cdos", mCdOS);
                     editor.putString("num_ano", mNumAno);
                     editor.putString("senha_voucher", mTxtSenhaVoucher);
-                    editor.putString("cod_cobracao", mCdCobranca);
+                    editor.putString("cod_cobranca", mCdCobranca);
                     editor.putString("cod_perfil", mCdPerfil);
                     editor.putString("num_latitude", mNumLatitude);
                     editor.putString("num_longitude", mNumLongitude);

@@ -304,7 +304,7 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
         mCdCliente = prefs.getString("cod_cliente", "-2");
         mCdCobranca = prefs.getString("cod_cobranca", "1");
         mCdStatus = prefs.getString("cod_status", "1");
-        mCdPerfil = prefs.getString("CdPerfil", "0");
+        mCdPerfil = prefs.getString("cod_perfil", "0");
         mCdEmpresa = prefs.getString("empresa", null);
 
         mIndAvulso = prefs.getString("voucher_avulso", "N");
