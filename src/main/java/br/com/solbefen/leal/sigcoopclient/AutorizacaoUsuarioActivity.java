@@ -213,8 +213,8 @@ public class AutorizacaoUsuarioActivity extends AppCompatActivity {
                     for (int i = 0; i < vet.length(); i++) {
                         JSONObject obj = vet.getJSONObject(i);
                         CentroCustoVO vo = new CentroCustoVO();
-                        vo.setCdCentroCusto(obj.getInt("CdCC"));
-                        vo.setTxtDescricao(obj.getString("NmCC"));
+                        vo.setCdCentroCusto(obj.getInt("CdCentroCusto"));
+                        vo.setTxtDescricao(obj.getString("TxtDescricao"));
                         dao.insert(vo);
                     }
                     return true;

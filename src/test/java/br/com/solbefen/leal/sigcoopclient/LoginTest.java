@@ -1,0 +1,119 @@
+package br.com.solbefen.leal.sigcoopclient;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import host.AppHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1 start and J2 log in, from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Before
+    public void setUp() {
+        AppHost.iniciar().reiniciar();
+    }
+
+    static Activity telaLogin() {
+        Activity splash = AppHost.lancar();
+        assertEquals(SplashActivity.class, splash.getClass());
+        AppHost.passar(5);
+        Activity login = AppHost.seguir(splash);
+        assertEquals(LoginActivity.class, login.getClass());
+        return login;
+    }
+
+    /** Types e-mail and password, presses the button and waits for a new screen or a dialog. */
+    static void entrar(Activity login, String email, String senha) {
+        ((EditText) login.findViewById(R.id.LoginEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.LoginPassword)).setText(senha);
+        login.findViewById(R.id.sign_in_button).performClick();
+        AppHost.esperar(() -> shadowOf(login).peekNextStartedActivity() != null
+                || ShadowAlertDialog.getLatestAlertDialog() != null);
+    }
+
+    /** Logs a client of the stand-in's data in from the launcher; returns the screen login opened. */
+    static Activity logar(String email, String senha) {
+        Activity login = telaLogin();
+        entrar(login, email, senha);
+        return AppHost.seguir(login);
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("SIGCOOPGPS", Context.MODE_PRIVATE);
+    }
+
+    static String mensagem() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog", d);
+        return shadowOf(d).getMessage().toString();
+    }
+
+    /** Presses a button of the latest dialog and runs what it posts. */
+    static void clicar(int botao) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOn(botao);
+        AppHost.passar(0);
+    }
+
+    @Test
+    public void clienteLogaEChegaAoMapaDeOrigem() {
+        Activity tela = logar("ana@exemplo.com.br", "ana123");
+        assertEquals(MapaOrigemActivity.class, tela.getClass());
+        assertEquals("1", prefs().getString("cod_cliente", null));
+        assertEquals("-1", prefs().getString("cdos", null));
+        assertEquals("N", prefs().getString("tela", null));
+    }
+
+    @Test
+    public void camposERecusasDoServico() {
+        Activity login = telaLogin();
+        login.findViewById(R.id.sign_in_button).performClick();
+        assertEquals(login.getString(R.string.error_field_required),
+                ((EditText) login.findViewById(R.id.LoginEmail)).getError().toString());
+
+        entrar(login, "ana@exemplo.com.br", "errada1");
+        assertEquals("Login inválido.", mensagem());
+        clicar(android.R.id.button1);
+        assertEquals(LembrarSenhaActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        ShadowAlertDialog.reset();
+        entrar(login, "ninguem@exemplo.com.br", "qualquer");
+        assertEquals("Cliente não cadastrado.", mensagem());
+        clicar(android.R.id.button1);
+        assertEquals(ClienteActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("ninguem@exemplo.com.br", prefs().getString("email", null));
+    }
+
+    @Test
+    public void senhaGuardadaLogaSozinhaSoComTelaN() {
+        prefs().edit().putString("email", "ana@exemplo.com.br").putString("password", "ana123")
+                .putBoolean("lembar_senha", true).putString("tela", "L").commit();
+        Activity login = telaLogin();
+        AppHost.passar(1);
+        assertEquals(null, shadowOf(login).peekNextStartedActivity());
+
+        prefs().edit().putString("tela", "N").commit();
+        Activity splash = AppHost.lancar();
+        AppHost.passar(5);
+        Activity login2 = AppHost.seguir(splash);
+        AppHost.esperar(() -> shadowOf(login2).peekNextStartedActivity() != null);
+        assertEquals(MapaOrigemActivity.class, AppHost.seguir(login2).getClass());
+    }
+}
