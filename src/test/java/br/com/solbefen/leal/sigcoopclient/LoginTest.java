@@ -116,4 +116,26 @@ public class LoginTest {
         AppHost.esperar(() -> shadowOf(login2).peekNextStartedActivity() != null);
         assertEquals(MapaOrigemActivity.class, AppHost.seguir(login2).getClass());
     }
+
+    @Test
+    public void semRespostaDoServicoESaida() throws Exception {
+        Activity login = telaLogin();
+        String porta = System.getProperty("http.proxyPort");
+        int fechada;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            fechada = s.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(fechada));
+        try {
+            entrar(login, "ana@exemplo.com.br", "ana123");
+        } finally {
+            System.setProperty("http.proxyPort", porta);
+        }
+        assertEquals("Falha de comunicação. Tente de novo.", mensagem());
+
+        shadowOf(login).clickMenuItem(R.id.menuExit);
+        assertEquals("Confirma a saida?", mensagem());
+        clicar(android.R.id.button1);
+        assertTrue(login.isFinishing());
+    }
 }
