@@ -227,7 +227,7 @@ public final class WebServiceStandIn {
             case "AlterarSenha" -> alterarSenha(p);
             case "MontarOSAtual" -> lista(os -> doCliente(os, cli) && noMes(os, mes));
             case "MontarOSAnt" -> lista(os -> doCliente(os, cli) && noMes(os, mes.minusMonths(1)));
-            case "MontarOSProgramada" -> lista(os -> doCliente(os, cli) && programada(os));
+            case "MontarOSProgramada" -> lista(os -> doCliente(os, cli) && (programada(os) || carroAProgramada(os)));
             case "GravarOS2" -> gravarOS(p);
             case "ConsultarOS" -> consultarOS(ordem(p));
             case "CancelarOS" -> cancelarOS(ordem(p));
@@ -634,6 +634,11 @@ public final class WebServiceStandIn {
     /** Scheduled and still to come (no car sent yet). */
     private static boolean programada(Map<String, String> os) {
         return "S".equals(os.get("IndProgramada")) && AGUARDANDO.equals(os.get("CdStatus")) && quando(os).isAfter(LocalDateTime.now());
+    }
+
+    /** Scheduled, still to come, and the base has sent its car: listed with it (the watcher's notice). */
+    private static boolean carroAProgramada(Map<String, String> os) {
+        return "S".equals(os.get("IndProgramada")) && A_CAMINHO.equals(os.get("CdStatus")) && quando(os).isAfter(LocalDateTime.now());
     }
 
     /** What the client follows at login: waiting, car on its way, on board, or over and not yet confirmed or rated. */

@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import host.AppHost;
 
@@ -68,6 +76,43 @@ public class LoginTest {
     static void clicar(int botao) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOn(botao);
         AppHost.passar(0);
+    }
+
+    /** Logs in, then goes from the home map to the main menu (its back). */
+    static Activity menu(String email, String senha) {
+        Activity mapa = logar(email, senha);
+        mapa.onBackPressed();
+        return AppHost.seguir(mapa);
+    }
+
+    /** Presses a button of the screen and opens the screen it starts. */
+    static Activity tocar(Activity tela, int botao) {
+        tela.findViewById(botao).performClick();
+        return AppHost.seguir(tela);
+    }
+
+    /** What each row of the list shows, its visible texts joined by " | ". */
+    static List<String> linhas(ListView lista) {
+        List<String> r = new ArrayList<>();
+        ListAdapter a = lista.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            StringBuilder b = new StringBuilder();
+            textos(a.getView(i, null, lista), b);
+            r.add(b.toString());
+        }
+        return r;
+    }
+
+    private static void textos(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            b.append(b.length() == 0 ? "" : " | ").append(((TextView) v).getText());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            textos(((ViewGroup) v).getChildAt(i), b);
+        }
     }
 
     @Test
