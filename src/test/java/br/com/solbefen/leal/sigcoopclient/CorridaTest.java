@@ -1,0 +1,245 @@
+package br.com.solbefen.leal.sigcoopclient;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import br.com.solbefen.leal.sigcoop.classe.OrdemServico;
+import host.AppHost;
+import standin.WebServiceStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J12 follow the ride, J13 cancel it, J14 chat with the base, J15 rate it; the base is the stand-in's calls. */
+@RunWith(RobolectricTestRunner.class)
+public class CorridaTest {
+    private WebServiceStandIn base;
+
+    @Before
+    public void setUp() {
+        base = AppHost.iniciar();
+        base.reiniciar();
+    }
+
+    /** An order placed before the app starts, through the app's own GravarOS2; returns its CdOS. */
+    static int pedir(OrdemServico os, String cdCobranca) {
+        os.setNomOrigem("Sé");
+        os.setNomDestino("Paraíso");
+        os.setTxtEndereco("Praça da Sé, Sé, São Paulo, SP");
+        os.setCdCobranca(cdCobranca);
+        os.setCdPerfil("0");
+        os.setNumLatitude("-23,5505");
+        os.setNumLongitude("-46,6333");
+        os.setNumLatitudeDestino("-23,571");
+        os.setNumLongitudeDestino("-46,64");
+        os.Gravar();
+        return Integer.parseInt(os.getCdOS());
+    }
+
+    /** Lets the app's clock run (its 10 s polling) until the condition holds. */
+    static void aguardar(BooleanSupplier condicao) {
+        long fim = System.currentTimeMillis() + 20000;
+        while (!condicao.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < fim);
+            AppHost.passar(1);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static Notification aviso() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> n = shadowOf(nm).getAllNotifications();
+        return n.isEmpty() ? null : n.get(n.size() - 1);
+    }
+
+    /** Waits for the screen the given one starts next and opens it. */
+    static Activity proxima(Activity de) {
+        aguardar(() -> shadowOf(de).peekNextStartedActivity() != null);
+        return AppHost.seguir(de);
+    }
+
+    private static GoogleMap mapa(Activity a) {
+        GoogleMap[] m = new GoogleMap[1];
+        ((SupportMapFragment) ((AppCompatActivity) a).getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(g -> m[0] = g);
+        AppHost.passar(0);
+        return m[0];
+    }
+
+    private static boolean marcadorEm(GoogleMap m, double lat, double lng) {
+        for (Marker k : m.getMarkers()) {
+            if (k.getPosition().equals(new LatLng(lat, lng))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Ana's cash order, the app started and logged in: MapaVTRActivity. */
+    private Activity corrida(int[] os) {
+        os[0] = pedir(new OrdemServico("1"), "1");
+        Activity vtr = LoginTest.logar("ana@exemplo.com.br", "ana123");
+        assertEquals(MapaVTRActivity.class, vtr.getClass());
+        return vtr;
+    }
+
+    @Test
+    public void acompanhaACorridaAteAAvaliacao() {
+        int[] os = new int[1];
+        Activity vtr = corrida(os);
+        assertEquals("AGUARDE... LOCALIZANDO SEU CARRO.", texto(vtr, R.id.TxtMsg));
+        assertEquals(View.GONE, vtr.findViewById(R.id.LinearVTR).getVisibility());
+
+        base.enviarCarro(os[0], 11);
+        aguardar(() -> texto(vtr, R.id.txtVTR).equals("VTR 101"));
+        assertEquals("João", texto(vtr, R.id.txtNome));
+        assertEquals("Chevrolet Spin", texto(vtr, R.id.txtModelo));
+        assertEquals("ABC1D23", texto(vtr, R.id.txtPlaca));
+        assertEquals(View.VISIBLE, vtr.findViewById(R.id.LinearVTR).getVisibility());
+        assertEquals("Confirmado VTR", aviso().tickerText.toString());
+        ImageView foto = vtr.findViewById(R.id.txtFoto);
+        aguardar(() -> foto.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) foto.getDrawable()).getBitmap().getWidth() == 96);
+        GoogleMap mapa = mapa(vtr);
+        assertTrue(marcadorEm(mapa, -23.545, -46.64));
+
+        base.moverCarro(os[0], -23.548, -46.636);
+        aguardar(() -> marcadorEm(mapa, -23.548, -46.636));
+        assertFalse(marcadorEm(mapa, -23.545, -46.64));
+
+        base.embarque(os[0]);
+        aguardar(() -> "Embarque".equals(aviso().tickerText.toString()));
+        assertEquals(View.VISIBLE, vtr.findViewById(R.id.LinearNavegar).getVisibility());
+
+        base.encerrar(os[0]);
+        Activity avaliacao = proxima(vtr);
+        assertEquals(AvaliacaoActivity.class, avaliacao.getClass());
+        assertEquals("Ordem de serviço finalizada.", ShadowToast.getTextOfLatestToast());
+        assertTrue(vtr.isFinishing());
+    }
+
+    @Test
+    public void fimDoVoucherECancelamentoPelaBase() {
+        OrdemServico v = new OrdemServico("2");
+        v.setCdEmpresa("100");
+        v.setTxtSenha("bruno100");
+        int voucher = pedir(v, "4");
+        Activity vtr = LoginTest.logar("bruno@exemplo.com.br", "bruno123");
+        base.enviarCarro(voucher, 12);
+        base.encerrar(voucher);
+        assertEquals(VoucherActivity.class, proxima(vtr).getClass());
+        assertEquals("1", LoginTest.prefs().getString("vouche", null));
+
+        int[] os = new int[1];
+        Activity vtr2 = corrida(os);
+        base.enviarCarro(os[0], 13);
+        aguardar(() -> texto(vtr2, R.id.txtVTR).equals("VTR 103"));
+        base.cancelarPelaBase(os[0]);
+        aguardar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Ordem de Serviço cancelada pelo Sede.", LoginTest.mensagem());
+        LoginTest.clicar(android.R.id.button3);
+        assertEquals(LoginActivity.class, AppHost.seguir(vtr2).getClass());
+    }
+
+    @Test
+    public void clienteCancelaOPedido() {
+        int[] os = new int[1];
+        Activity vtr = corrida(os);
+        vtr.findViewById(R.id.BtnCancela).performClick();
+        assertEquals("Confirma o cancelamento da O.S.?", LoginTest.mensagem());
+        LoginTest.clicar(android.R.id.button1);
+        assertEquals(MapaOrigemActivity.class, proxima(vtr).getClass());
+        assertEquals("Cancelamento realizado com sucesso.", ShadowToast.getTextOfLatestToast());
+        assertEquals(WebServiceStandIn.CANCELADA_CLIENTE, base.os(os[0]).get("CdStatus"));
+        assertEquals("-1", LoginTest.prefs().getString("cdos", null));
+    }
+
+    @Test
+    public void conversaComABase() {
+        int[] os = new int[1];
+        Activity vtr = corrida(os);
+        base.enviarCarro(os[0], 11);
+        aguardar(() -> vtr.findViewById(R.id.LinearChat).getVisibility() == View.VISIBLE);
+        base.escreverChat(os[0], "Motorista a caminho.");
+        aguardar(() -> "Nova mensagem".equals(aviso().tickerText.toString()));
+        assertEquals("Motorista a caminho.", texto(vtr, R.id.TxtMsg));
+
+        vtr.findViewById(R.id.BtnChat).performClick();
+        Activity chat = AppHost.seguir(vtr);
+        ListView lista = chat.findViewById(R.id.listChatPadrao);
+        AppHost.esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 1);
+
+        EditText msg = chat.findViewById(R.id.txtMsgChat);
+        chat.findViewById(R.id.BtnEnviarChat).performClick();
+        assertEquals(chat.getString(R.string.error_field_required), msg.getError().toString());
+        assertEquals(1, base.chat(os[0]).size());
+
+        msg.setText("Estou na portaria.");
+        chat.findViewById(R.id.BtnEnviarChat).performClick();
+        AppHost.esperar(() -> lista.getAdapter().getCount() == 2);
+        Map<String, String> enviada = base.chat(os[0]).get(1);
+        assertEquals("CLIENTE", enviada.get("CdUsuario"));
+        assertEquals("Estou na portaria.", enviada.get("TxtMsg"));
+        assertEquals("V", enviada.get("IndSentido"));
+        assertEquals("", msg.getText().toString());
+    }
+
+    @Test
+    public void avaliaACorrida() {
+        int os = pedir(new OrdemServico("1"), "1");
+        base.enviarCarro(os, 11);
+        base.encerrar(os);
+        Activity avaliacao = proxima(LoginTest.logar("ana@exemplo.com.br", "ana123"));
+        assertEquals(AvaliacaoActivity.class, avaliacao.getClass());
+        assertEquals("João", texto(avaliacao, R.id.txtNmMotorista));
+        ((RatingBar) avaliacao.findViewById(R.id.ratingBarMotorista)).setRating(4);
+        ((RatingBar) avaliacao.findViewById(R.id.ratingBarViatura)).setRating(3);
+        ((EditText) avaliacao.findViewById(R.id.TxtSugestao)).setText("Carro limpo.");
+        avaliacao.findViewById(R.id.btn_avaliacao).performClick();
+        assertEquals(MapaOrigemActivity.class, proxima(avaliacao).getClass());
+        Map<String, String> o = base.os(os);
+        assertEquals("4", o.get("NumNotaMotorista"));
+        assertEquals("3", o.get("NumNotaVeiculo"));
+        assertEquals("Carro limpo.", o.get("TxtSugestao"));
+        assertEquals(WebServiceStandIn.AVALIADA, o.get("CdStatus"));
+        assertEquals("-1", LoginTest.prefs().getString("cdos", null));
+    }
+}
