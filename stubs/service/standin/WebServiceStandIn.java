@@ -381,7 +381,6 @@ public final class WebServiceStandIn {
         os.putIfAbsent("VlOS", "0,00");
         os.put("NumAutorizacao", null);
         os.put("IndNaoAutorizado", "false");
-        os.put("IndConfirmado", "false");
         ordens.put(cd, os);
         return os;
     }
@@ -445,7 +444,7 @@ public final class WebServiceStandIn {
         return resposta("1", "");
     }
 
-    /** The value the client gives; on a voucher ride over it also stands as the client's confirmation. */
+    /** The value the client gives. */
     private String gravarAlterarValor(Map<String, String> os, String valor) throws JSONException {
         if (os == null || fechada(os)) {
             return resposta("0", "Ordem de servi\u00e7o n\u00e3o encontrada ou encerrada.");
@@ -455,9 +454,6 @@ public final class WebServiceStandIn {
             return resposta("0", "Valor inv\u00e1lido.");
         }
         os.put("VlOS", v);
-        if (ENCERRADA.equals(os.get("CdStatus")) && !os.get("TxtSenhaVoucher").isEmpty()) {
-            os.put("IndConfirmado", "true");
-        }
         return resposta("1", "");
     }
 
@@ -477,15 +473,12 @@ public final class WebServiceStandIn {
         return os == null || chat(os).isEmpty() ? "-1" : new JSONArray(chat(os)).toString();
     }
 
-    /** A client's message; IndConfirmacao true is the client confirming (the value, the card's authorisation). */
+    /** A client's message (IndConfirmacao true when it confirms the value or the card's authorisation). */
     private String gravarChat(Map<String, String> os, Map<String, String> p) {
         if (os == null || vazio(p.get("TxtMSG"))) {
             return "0";
         }
         chat(os).add(mensagem("CLIENTE", p.get("TxtMSG"), p.get("IndSentido")));
-        if ("true".equalsIgnoreCase(p.get("IndConfirmacao"))) {
-            os.put("IndConfirmado", "true");
-        }
         return "1";
     }
 
@@ -636,11 +629,11 @@ public final class WebServiceStandIn {
         return "S".equals(os.get("IndProgramada")) && AGUARDANDO.equals(os.get("CdStatus")) && quando(os).isAfter(LocalDateTime.now());
     }
 
-    /** What the client follows at login: waiting, car on its way, on board, or over and not yet confirmed or rated. */
+    /** What the client follows at login: waiting, car on its way, on board, or over and not yet rated. */
     private static boolean aberta(Map<String, String> os) {
         String s = os.get("CdStatus");
         return (AGUARDANDO.equals(s) || A_CAMINHO.equals(s) || EMBARCADO.equals(s)) && !programada(os)
-                || ENCERRADA.equals(s) && !"true".equals(os.get("IndConfirmado"));
+                || ENCERRADA.equals(s);
     }
 
     private static boolean fechada(Map<String, String> os) {
@@ -899,6 +892,11 @@ public final class WebServiceStandIn {
     public synchronized void recusarCartao(int cdOS) {
         ordem(cdOS).put("NumAutorizacao", null);
         ordem(cdOS).put("IndNaoAutorizado", "true");
+    }
+
+    /** The base changes how the ride is paid (CdCobranca, e.g. "1" cash). */
+    public synchronized void mudarCobranca(int cdOS, String cdCobranca) {
+        ordem(cdOS).put("CdCobranca", cdCobranca);
     }
 
     /** The ride is over (status 6). */

@@ -164,8 +164,8 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 				ConfirmaCartao();
 			}
 		});
-		// Fetch once right away, then every 10 s. The runnable reposts itself and is removed only
-		// after a successful confirmation.
+		// Fetch once right away, then every 10 s. The runnable reposts itself and is removed when
+		// the screen opens the rating screen.
 		ConsultaValor();
 
 		runnable = new Runnable() {
@@ -538,16 +538,11 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 						}
 					}
 					if (!mCdOS.equals("-1")) {
-						// For these billing codes no card authorization is needed. The order is
-						// cleared from preferences, and the flow moves straight to the rating
-						// screen.
+						// For these billing codes no card authorization is needed. Polling stops,
+						// and the flow moves straight to the rating screen.
 						if (mCdCobranca.equals("1") || mCdCobranca.equals("2") || mCdCobranca.equals("3")
 								|| mCdCobranca.equals("11")) {
-							SharedPreferences.Editor editor = prefs.edit();
-							editor.putString("cdos", "-1");
-							editor.putString("num_ano", "-1");
-							editor.apply();
-
+							handler.removeCallbacks(runnable);
 							Intent it = new Intent(AutorizacaoCCActivity.this, AvaliacaoActivity.class);
 							startActivity(it);
 							AutorizacaoCCActivity.this.finish();
@@ -631,11 +626,6 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 				// polling so the authorization can arrive.
 				if (!TextUtils.isEmpty(mNrAutorizacao)) {
 					handler.removeCallbacks(runnable);
-
-					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString("cdos", "-1");
-					editor.putString("num_ano", "-1");
-					editor.apply();
 
 					Toast.makeText(AutorizacaoCCActivity.this, "Confirmação realizado com sucesso.", Toast.LENGTH_LONG).show();
 

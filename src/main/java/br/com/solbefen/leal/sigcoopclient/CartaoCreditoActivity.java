@@ -181,6 +181,7 @@ public class CartaoCreditoActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
 
                 mCdBandeira = CartaoCreditoValues[pos];
+                mNomBandeira = (String) parent.getItemAtPosition(pos);
 
                 if (mCdBandeira.equals("7")){
                     mImagBandeiraView.setImageResource(R.drawable.amex);

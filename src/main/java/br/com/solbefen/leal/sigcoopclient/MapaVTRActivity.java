@@ -1556,7 +1556,8 @@ public class MapaVTRActivity extends AppCompatActivity implements
                         }
                     }
                     // Status "6" ends the order: polling stops, then the voucher screen opens for
-                    // billing codes "4" and "5" after setting "vouche" to "1", otherwise the
+                    // billing codes "4" and "5" after setting "vouche" to "1", the card
+                    // authorisation screen for the card codes of BandeiraValues, otherwise the
                     // rating screen, and this activity finishes.
                     if (mCdStatus.equals("6")) {
                         handler.removeCallbacks(runnable);
@@ -1569,6 +1570,8 @@ public class MapaVTRActivity extends AppCompatActivity implements
                             editor.apply();
                             Intent it = new Intent(MapaVTRActivity.this, VoucherActivity.class);
                             startActivity(it);
+                        } else if (java.util.Arrays.asList(getResources().getStringArray(R.array.BandeiraValues)).contains(mCdCobranca)) {
+                            startActivity(new Intent(MapaVTRActivity.this, AutorizacaoCCActivity.class));
                         } else {
                             Intent it = new Intent(MapaVTRActivity.this,
                                     AvaliacaoActivity.class);

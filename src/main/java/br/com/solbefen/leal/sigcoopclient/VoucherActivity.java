@@ -121,7 +121,7 @@ public class VoucherActivity extends AppCompatActivity {
 		ConsultaValor();
 
 		// Polls every 10 seconds for O.S. changes; it keeps rescheduling itself until removed
-		// after a successful confirmation.
+		// when the screen opens the rating screen.
 		runnable = new Runnable() {
 		     @Override 
 		     public void run() { 
@@ -402,14 +402,9 @@ public class VoucherActivity extends AppCompatActivity {
 	              	}
 
 		            // Billing codes 1, 2, 3 and 11 end the voucher flow from the poll itself: the
-		            // stored O.S. is cleared so later screens see "-1", then the rating screen
-		            // replaces this one.
+		            // poll stops and the rating screen replaces this one.
 		            if (!mCdOS.equals("-1") && (mCdCobranca.equals("1")||mCdCobranca.equals("2")||mCdCobranca.equals("3")||mCdCobranca.equals("11"))) {
-		            	Editor editor = prefs.edit();
-		            	editor.putString("cdos", "-1");
-		            	editor.putString("num_ano", "-1");
-		            	editor.apply();
-
+		            	handler.removeCallbacks(runnable);
 		            	Intent it = new Intent(VoucherActivity.this, AvaliacaoActivity.class);
 		            	startActivity(it);
 		                finish();
@@ -498,12 +493,6 @@ public class VoucherActivity extends AppCompatActivity {
 				// The poll is stopped before finishing so it cannot start another OSTask or reopen
 				// the confirmation screen after the voucher is done.
 				handler.removeCallbacks(runnable);
-				Editor editor = prefs.edit();  
-		    	// Resetting cdos and num_ano to "-1" marks that no O.S. is pending for the next
-		    	// time the preferences are read.
-		    	editor.putString("cdos", "-1");
-		    	editor.putString("num_ano", "-1");
-		        editor.apply();  
 		        
 				Toast.makeText(VoucherActivity.this, "Confirmação realizado com sucesso.",	Toast.LENGTH_LONG).show();
 				
