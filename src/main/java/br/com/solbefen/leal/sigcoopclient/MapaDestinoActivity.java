@@ -1386,7 +1386,7 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
 
     /**
      * Re-encodes text from UTF-8 to ISO-8859-1 bytes and builds a string from them with the
-     * platform default charset. outputBuffer.array() can be longer than the encoded data, so
+     * ISO-8859-1 charset. outputBuffer.array() can be longer than the encoded data, so
      * trailing zero characters may appear.
      */
     private static String UTF8toISO(String str)
@@ -1403,7 +1403,7 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
         ByteBuffer outputBuffer = iso88591charset.encode(data);
         byte[] outputData = outputBuffer.array();
 
-        return  new String(outputData);
+        return  new String(outputData, iso88591charset);
 
     }
 
