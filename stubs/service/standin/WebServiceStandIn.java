@@ -919,6 +919,11 @@ public final class WebServiceStandIn {
         chat(ordem(cdOS)).add(mensagem("SEDE", texto, ""));
     }
 
+    /** The cooperative takes app versions from this one on (a newer release). */
+    public synchronized void versaoMinima(int numVersao) throws JSONException {
+        dados.put("NumVersaoMinima", numVersao);
+    }
+
     // ---------------------------------------------------------------- what a test reads
 
     /** The order's fields as kept (everything GravarOS2 sent, status, car, value, rating...), or null. */

@@ -163,7 +163,7 @@ public class LoginTest {
     }
 
     @Test
-    public void semRespostaDoServicoESaida() throws Exception {
+    public void semRespostaVersaoAntigaESaida() throws Exception {
         Activity login = telaLogin();
         String porta = System.getProperty("http.proxyPort");
         int fechada;
@@ -177,6 +177,13 @@ public class LoginTest {
             System.setProperty("http.proxyPort", porta);
         }
         assertEquals("Falha de comunicação. Tente de novo.", mensagem());
+
+        ShadowAlertDialog.reset();
+        AppHost.iniciar().versaoMinima(2);
+        entrar(login, "ana@exemplo.com.br", "ana123");
+        assertEquals("Por favor, baixe a nova versão do aplicativo no Play Store.", mensagem());
+        clicar(android.R.id.button1);
+        assertEquals(login.getString(R.string.play_store), shadowOf(login).getNextStartedActivity().getDataString());
 
         shadowOf(login).clickMenuItem(R.id.menuExit);
         assertEquals("Confirma a saida?", mensagem());
