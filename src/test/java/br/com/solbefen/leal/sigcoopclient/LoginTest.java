@@ -121,6 +121,9 @@ public class LoginTest {
         assertEquals(MapaOrigemActivity.class, tela.getClass());
         assertEquals("1", prefs().getString("cod_cliente", null));
         assertEquals("-1", prefs().getString("cdos", null));
+        assertEquals("Ana Souza", prefs().getString("nome", null));
+        assertEquals("(11) 98765-4321", prefs().getString("telefone", null));
+        assertEquals("2.75", prefs().getString("VlBand", null));
         assertEquals("N", prefs().getString("tela", null));
     }
 
