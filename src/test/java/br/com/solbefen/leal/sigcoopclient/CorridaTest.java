@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -14,7 +13,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -96,14 +94,6 @@ public class CorridaTest {
         return AppHost.seguir(de);
     }
 
-    private static GoogleMap mapa(Activity a) {
-        GoogleMap[] m = new GoogleMap[1];
-        ((SupportMapFragment) ((AppCompatActivity) a).getSupportFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(g -> m[0] = g);
-        AppHost.passar(0);
-        return m[0];
-    }
-
     private static boolean marcadorEm(GoogleMap m, double lat, double lng) {
         for (Marker k : m.getMarkers()) {
             if (k.getPosition().equals(new LatLng(lat, lng))) {
@@ -138,7 +128,7 @@ public class CorridaTest {
         ImageView foto = vtr.findViewById(R.id.txtFoto);
         aguardar(() -> foto.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) foto.getDrawable()).getBitmap().getWidth() == 96);
-        GoogleMap mapa = mapa(vtr);
+        GoogleMap mapa = PedidoTest.mapa(vtr);
         assertTrue(marcadorEm(mapa, -23.545, -46.64));
 
         base.moverCarro(os[0], -23.548, -46.636);
