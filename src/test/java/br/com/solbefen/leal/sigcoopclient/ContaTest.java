@@ -3,7 +3,6 @@ package br.com.solbefen.leal.sigcoopclient;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +17,8 @@ import java.util.Map;
 import host.AppHost;
 import standin.WebServiceStandIn;
 
+import static br.com.solbefen.leal.sigcoopclient.LoginTest.digitar;
+import static br.com.solbefen.leal.sigcoopclient.LoginTest.texto;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.clicar;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.entrar;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.logar;
@@ -40,14 +41,6 @@ public class ContaTest {
         servidor = AppHost.iniciar();
         servidor.reiniciar();
         ShadowAlertDialog.reset();
-    }
-
-    private static void digitar(Activity a, int id, String texto) {
-        ((EditText) a.findViewById(id)).setText(texto);
-    }
-
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String erro(Activity a, int id) {

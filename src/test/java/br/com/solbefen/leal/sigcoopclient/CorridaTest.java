@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -32,6 +31,7 @@ import br.com.solbefen.leal.sigcoop.classe.OrdemServico;
 import host.AppHost;
 import standin.WebServiceStandIn;
 
+import static br.com.solbefen.leal.sigcoopclient.LoginTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,10 +75,6 @@ public class CorridaTest {
                 Thread.currentThread().interrupt();
             }
         }
-    }
-
-    static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static Notification aviso() {

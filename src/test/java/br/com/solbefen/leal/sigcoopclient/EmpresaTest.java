@@ -21,8 +21,10 @@ import java.util.List;
 import br.com.solbefen.leal.sigcoop.classe.Empresa;
 import host.AppHost;
 
+import static br.com.solbefen.leal.sigcoopclient.LoginTest.digitar;
+import static br.com.solbefen.leal.sigcoopclient.LoginTest.lista;
+import static br.com.solbefen.leal.sigcoopclient.LoginTest.texto;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.clicar;
-import static br.com.solbefen.leal.sigcoopclient.LoginTest.linhas;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.mensagem;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.menu;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.prefs;
@@ -40,14 +42,6 @@ public class EmpresaTest {
     @Before
     public void setUp() {
         AppHost.iniciar().reiniciar();
-    }
-
-    private static void digitar(Activity tela, int campo, String texto) {
-        ((EditText) tela.findViewById(campo)).setText(texto);
-    }
-
-    private static String texto(Activity tela, int campo) {
-        return ((EditText) tela.findViewById(campo)).getText().toString();
     }
 
     /** Types code and password on EmpresaActivity, validates and waits for the answer's dialog. */
@@ -102,10 +96,6 @@ public class EmpresaTest {
         Activity menu = AppHost.seguir(aut);
         assertEquals(MenuMainActivity.class, menu.getClass());
         return menu;
-    }
-
-    private static List<String> lista(Activity tela) {
-        return linhas(tela.findViewById(R.id.listViewPadrao));
     }
 
     @Test

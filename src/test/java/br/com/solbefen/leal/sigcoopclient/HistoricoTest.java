@@ -29,8 +29,8 @@ import br.com.solbefen.leal.sigcoop.classe.OrdemServico;
 import host.AppHost;
 import standin.WebServiceStandIn;
 
+import static br.com.solbefen.leal.sigcoopclient.LoginTest.lista;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.clicar;
-import static br.com.solbefen.leal.sigcoopclient.LoginTest.linhas;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.mensagem;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.menu;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.tocar;
@@ -48,10 +48,6 @@ public class HistoricoTest {
     public void setUp() {
         servidor = AppHost.iniciar();
         servidor.reiniciar();
-    }
-
-    private static List<String> lista(Activity tela) {
-        return linhas(tela.findViewById(R.id.listViewPadrao));
     }
 
     /** Waits until the list's load is over (its progress gone). */

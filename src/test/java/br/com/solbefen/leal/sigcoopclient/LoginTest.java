@@ -92,7 +92,16 @@ public class LoginTest {
     }
 
     /** What each row of the list shows, its visible texts joined by " | ". */
-    static List<String> linhas(ListView lista) {
+    static void digitar(Activity tela, int campo, String texto) {
+        ((EditText) tela.findViewById(campo)).setText(texto);
+    }
+
+    static String texto(Activity tela, int campo) {
+        return ((TextView) tela.findViewById(campo)).getText().toString();
+    }
+
+    static List<String> lista(Activity tela) {
+        ListView lista = tela.findViewById(R.id.listViewPadrao);
         List<String> r = new ArrayList<>();
         ListAdapter a = lista.getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++) {

@@ -27,7 +27,7 @@ import standin.WebServiceStandIn;
 
 import static br.com.solbefen.leal.sigcoopclient.CorridaTest.aguardar;
 import static br.com.solbefen.leal.sigcoopclient.CorridaTest.proxima;
-import static br.com.solbefen.leal.sigcoopclient.CorridaTest.texto;
+import static br.com.solbefen.leal.sigcoopclient.LoginTest.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
