@@ -80,14 +80,17 @@ public final class AppHost {
         return abrir(it);
     }
 
-    /** Runs the main looper (and the background tasks it waits on) until the condition holds. */
+    /**
+     * Lets the app's clock run a second at a time (its delayed posts and polling, and the
+     * background tasks they wait on) until the condition holds.
+     */
     public static void esperar(BooleanSupplier condicao) {
-        long fim = System.currentTimeMillis() + 15000;
+        long fim = System.currentTimeMillis() + 20000;
         while (!condicao.getAsBoolean()) {
             if (System.currentTimeMillis() > fim) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            passar(1);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

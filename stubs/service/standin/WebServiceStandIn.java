@@ -88,10 +88,6 @@ public final class WebServiceStandIn {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** Back to the data file: clients, contracts and past rides as loaded; new orders, chats and mail gone. */
     public synchronized void reiniciar() {
         try (InputStream in = WebServiceStandIn.class.getResourceAsStream("/standin.json")) {
@@ -266,14 +262,14 @@ public final class WebServiceStandIn {
         JSONObject r = new JSONObject();
         r.put("CdOS", os == null ? "-1" : os.get("CdOS"));
         r.put("NumAno", os == null ? "-1" : os.get("NumAno"));
-        r.put("DtConfirmacao", os == null || os.get("DtConfirmacao") == null ? JSONObject.NULL : os.get("DtConfirmacao"));
+        r.put("DtConfirmacao", nulo(os == null ? null : os.get("DtConfirmacao")));
         r.put("CdCliente", ok ? c.get("CdCliente") : "0");
         r.put("NomCliente", ok ? txt(c.get("NomCliente")) : "");
         r.put("NumTelefone", ok ? txt(c.get("NumTelefone")) : "");
         r.put("CdStatus", os == null ? "0" : os.get("CdStatus"));
         r.put("CdCobranca", txt(os != null ? os.get("CdCobranca") : ok ? c.get("CdCobranca") : ""));
         r.put("CdPerfil", ok ? txt(c.get("CdPerfil")) : "");
-        r.put("TxtSenhaVoucher", os == null ? "" : os.get("TxtSenhaVoucher"));
+        r.put("TxtSenhaVoucher", nulo(os == null ? null : os.get("TxtSenhaVoucher")));
         for (String k : new String[]{"NumLatitude", "NumLongitude", "NumLatitudeDestino", "NumLongitudeDestino"}) {
             r.put(k, os == null ? "0" : virgula(os.get(k)));
         }
@@ -336,7 +332,7 @@ public final class WebServiceStandIn {
     // ---------------------------------------------------------------- orders
 
     private String gravarOS(Map<String, String> p) throws JSONException {
-        JSONObject r = new JSONObject().put("CdOS", "0").put("NumAno", "0").put("TxtSenhaVoucher", "").put("TxtMsgErro", "");
+        JSONObject r = new JSONObject().put("CdOS", "0").put("NumAno", "0").put("TxtSenhaVoucher", JSONObject.NULL).put("TxtMsgErro", "");
         LocalDateTime quando;
         try {
             quando = vazio(p.get("DtCorrida")) ? LocalDateTime.now().withSecond(0).withNano(0)
@@ -355,7 +351,7 @@ public final class WebServiceStandIn {
         if (usuario != null) {
             os.put("NmUsuario", usuario.getString("NmUsuario"));
         }
-        return r.put("CdOS", os.get("CdOS")).put("NumAno", os.get("NumAno")).put("TxtSenhaVoucher", os.get("TxtSenhaVoucher")).toString();
+        return r.put("CdOS", os.get("CdOS")).put("NumAno", os.get("NumAno")).put("TxtSenhaVoucher", nulo(os.get("TxtSenhaVoucher"))).toString();
     }
 
     /** Records an order: every field given is kept as sent, plus the central system's own. */
@@ -371,7 +367,7 @@ public final class WebServiceStandIn {
         os.put("IndProgramada", programada ? "S" : "N");
         os.put("CdStatus", AGUARDANDO);
         boolean voucher = "4".equals(os.get("CdCobranca")) || "5".equals(os.get("CdCobranca"));
-        os.put("TxtSenhaVoucher", voucher ? String.format("%04d", (cd * 7393 + 4219) % 10000) : "");
+        os.put("TxtSenhaVoucher", voucher ? String.format("%04d", (cd * 7393 + 4219) % 10000) : null);
         os.putIfAbsent("NmUsuario", "");
         os.putIfAbsent("CdVTR", "0");
         os.put("NumLatitudeVTR", "0");
@@ -401,10 +397,11 @@ public final class WebServiceStandIn {
         }
         r.put("NumLatitude", virgula(os.get("NumLatitudeVTR")));
         r.put("NumLongitude", virgula(os.get("NumLongitudeVTR")));
-        for (String k : new String[]{"CdStatus", "CdCobranca", "TxtSenhaVoucher", "NumDocumento"}) {
+        for (String k : new String[]{"CdStatus", "CdCobranca", "NumDocumento"}) {
             r.put(k, txt(os.get(k)));
         }
-        r.put("NumAutorizacao", os.get("NumAutorizacao") == null ? JSONObject.NULL : os.get("NumAutorizacao"));
+        r.put("TxtSenhaVoucher", nulo(os.get("TxtSenhaVoucher")));
+        r.put("NumAutorizacao", nulo(os.get("NumAutorizacao")));
         r.put("IndNaoAutorizado", Boolean.parseBoolean(os.get("IndNaoAutorizado")));
         r.put("IndEmbarque", Boolean.parseBoolean(os.get("IndEmbarque")));
         return r.put("VlOS", os.get("VlOS")).toString();
@@ -683,9 +680,7 @@ public final class WebServiceStandIn {
         String km = m < 1000 ? m + " m" : String.format(Locale.ROOT, "%.1f km", m / 1000.0).replace('.', ',');
         JSONObject perna = new JSONObject()
                 .put("distance", new JSONObject().put("text", km).put("value", m))
-                .put("duration", new JSONObject().put("text", Math.max(1, Math.round(s / 60.0)) + " min").put("value", s))
-                .put("start_location", new JSONObject().put("lat", a[0]).put("lng", a[1]))
-                .put("end_location", new JSONObject().put("lat", b[0]).put("lng", b[1]));
+                .put("duration", new JSONObject().put("text", Math.max(1, Math.round(s / 60.0)) + " min").put("value", s));
         StringBuilder linha = new StringBuilder();
         long lat = Math.round(a[0] * 1e5), lng = Math.round(a[1] * 1e5);
         long lat2 = Math.round(b[0] * 1e5), lng2 = Math.round(b[1] * 1e5);
@@ -697,7 +692,7 @@ public final class WebServiceStandIn {
             linha.append((char) (v + 63));
         }
         JSONObject r = new JSONObject().put("overview_polyline", new JSONObject().put("points", linha.toString()))
-                .put("legs", new JSONArray().put(perna)).put("summary", "");
+                .put("legs", new JSONArray().put(perna));
         return new JSONObject().put("status", "OK").put("routes", new JSONArray().put(r));
     }
 
@@ -723,13 +718,8 @@ public final class WebServiceStandIn {
                 .put(parte(rua.getString("Nome"), rua.getString("Nome"), "route"))
                 .put(parte(rua.getString("Bairro"), rua.getString("Bairro"), "sublocality_level_1", "sublocality", "political"))
                 .put(parte(cid.getString("Nome"), cid.getString("Nome"), "administrative_area_level_2", "political"))
-                .put(parte(cid.getString("Estado"), cid.getString("UF"), "administrative_area_level_1", "political"))
-                .put(parte("Brasil", "BR", "country", "political"));
-        JSONObject r = new JSONObject().put("address_components", partes)
-                .put("formatted_address", rua.getString("Nome") + " - " + rua.getString("Bairro") + ", " + cid.getString("Nome")
-                        + " - " + cid.getString("UF") + ", Brasil")
-                .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", rua.getDouble("Lat")).put("lng", rua.getDouble("Lng"))))
-                .put("types", new JSONArray().put("route"));
+                .put(parte(cid.getString("Estado"), cid.getString("UF"), "administrative_area_level_1", "political"));
+        JSONObject r = new JSONObject().put("address_components", partes);
         return new JSONObject().put("status", "OK").put("results", new JSONArray().put(r));
     }
 
@@ -806,6 +796,11 @@ public final class WebServiceStandIn {
 
     private static String txt(String v) {
         return v == null ? "" : v;
+    }
+
+    /** A value the app reads as absent when it is null: JSON null. */
+    private static Object nulo(String v) {
+        return v == null ? JSONObject.NULL : v;
     }
 
     private static String virgula(String v) {

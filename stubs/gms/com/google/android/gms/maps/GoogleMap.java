@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (the real library isn't served here): a map that draws nothing.
-// It keeps its markers and lines (getMarkers/getPolylines, for tests), map type and camera;
+// It keeps its markers and lines (getMarkers/getPolylines, for tests) and camera;
 // moveCamera/animateCamera move the camera at once and then, on the main thread as the real map
 // does, tell the camera change listener.
 package com.google.android.gms.maps;
@@ -34,7 +34,6 @@ public final class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<Polyline>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
     private OnCameraChangeListener cameraListener;
 
     public UiSettings getUiSettings() {
@@ -77,12 +76,7 @@ public final class GoogleMap {
         return camera;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

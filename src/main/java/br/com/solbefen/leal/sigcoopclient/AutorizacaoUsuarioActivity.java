@@ -34,7 +34,6 @@ import org.json.JSONObject;
 /**
  * Usuário do contrato: novo (MenuMainActivity, sem extras) ou o escolhido na lista
  * (MenuConsultaActivity: NmUsuario, TxtSenha, TxtCentroCusto e IndGestor), para gravar ou excluir.
- * Só o gestor do contrato logado (prefs empresa e password_empresa) grava ou exclui.
  */
 public class AutorizacaoUsuarioActivity extends AppCompatActivity {
 
@@ -45,7 +44,6 @@ public class AutorizacaoUsuarioActivity extends AppCompatActivity {
     private AutorizacaoTask mAuthTask = null;
 
     private String mCdEmpresa;
-    private String mPassword;
     private String mNmUsuario;
     private String mTxtSenha;
     private String mTxtCentroCusto;
@@ -70,7 +68,6 @@ public class AutorizacaoUsuarioActivity extends AppCompatActivity {
         soundTeclado = MediaPlayer.create(this, R.raw.teclado);
         SharedPreferences prefs = getSharedPreferences(PREFS_PRIVATE, MODE_PRIVATE);
         mCdEmpresa = prefs.getString("empresa", "-1");
-        mPassword = prefs.getString("password_empresa", "-1");
 
         mNmUsuarioView = (EditText) findViewById(R.id.NmUsuarioAut);
         mTxtSenhaView = (EditText) findViewById(R.id.TxtSenhaAut);
@@ -243,14 +240,6 @@ public class AutorizacaoUsuarioActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                Empresa oGestor = new Empresa(mCdEmpresa, mPassword);
-                if (!oGestor.getCdResp().equals("1")) {
-                    return false;
-                }
-                if (!"S".equals(oGestor.getIndGestor())) {
-                    mErro = "Usuário não tem direito de gestor do contrato.";
-                    return false;
-                }
                 Empresa oEmp = new Empresa(mCdEmpresa);
                 oEmp.setNmUsuario(mNmUsuario);
                 if (cdCC != null) {

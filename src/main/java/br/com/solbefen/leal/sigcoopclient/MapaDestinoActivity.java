@@ -1274,12 +1274,13 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
                     mNomDestino = "SEM DESTINO";
                 }
 
-                // Card and company-password values are read again here, because another screen
+                // Card and company values are read again here, because another screen
                 // (such as EmpresaActivity) may have changed them after onCreate.
                 mNumeroCartao = prefs.getString("numero_cartao", null);
                 mDtValidade = prefs.getString("mes_validade", null);
                 mCdSeguranca = prefs.getString("codigo_seguranca", null);
                 mTxtSenha = prefs.getString("password_empresa_os", null);
+                mCdEmpresa = prefs.getString("empresa", null);
 
                 boolean cancel = false;
 

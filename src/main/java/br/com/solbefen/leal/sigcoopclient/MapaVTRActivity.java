@@ -89,6 +89,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -1521,6 +1522,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
                             NotificationChat("Confirmado VTR", txtNotifyContent);
                         }
                         setUpVTR();
+                        CalcularRota();
                         // A change in the server's boarding state posts one notification, and the
                         // state is copied so it does not repeat.
                         if (FlagEmbarque != mIndEmbarque) {
@@ -1570,8 +1572,9 @@ public class MapaVTRActivity extends AppCompatActivity implements
                             editor.apply();
                             Intent it = new Intent(MapaVTRActivity.this, VoucherActivity.class);
                             startActivity(it);
-                        } else if (java.util.Arrays.asList(getResources().getStringArray(R.array.BandeiraValues)).contains(mCdCobranca)) {
-                            startActivity(new Intent(MapaVTRActivity.this, AutorizacaoCCActivity.class));
+                        } else if (Arrays.asList(getResources().getStringArray(R.array.BandeiraValues)).contains(mCdCobranca)) {
+                            Intent it = new Intent(MapaVTRActivity.this, AutorizacaoCCActivity.class);
+                            startActivity(it);
                         } else {
                             Intent it = new Intent(MapaVTRActivity.this,
                                     AvaliacaoActivity.class);

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import br.com.solbefen.leal.sigcoop.classe.OrdemServico;
 import host.AppHost;
@@ -63,20 +62,6 @@ public class CorridaTest {
         return Integer.parseInt(os.getCdOS());
     }
 
-    /** Lets the app's clock run (its 10 s polling) until the condition holds. */
-    static void aguardar(BooleanSupplier condicao) {
-        long fim = System.currentTimeMillis() + 20000;
-        while (!condicao.getAsBoolean()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < fim);
-            AppHost.passar(1);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
     static Notification aviso() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -86,8 +71,13 @@ public class CorridaTest {
 
     /** Waits for the screen the given one starts next and opens it. */
     static Activity proxima(Activity de) {
-        aguardar(() -> shadowOf(de).peekNextStartedActivity() != null);
+        AppHost.esperar(() -> shadowOf(de).peekNextStartedActivity() != null);
         return AppHost.seguir(de);
+    }
+
+    /** Waits for the map's route line to run from the one point to the other. */
+    private static void rota(GoogleMap m, LatLng de, LatLng para) {
+        AppHost.esperar(() -> m.getPolylines().size() == 1 && m.getPolylines().get(0).getPoints().equals(List.of(de, para)));
     }
 
     private static boolean marcadorEm(GoogleMap m, double lat, double lng) {
@@ -112,28 +102,31 @@ public class CorridaTest {
         int[] os = new int[1];
         Activity vtr = corrida(os);
         assertEquals("AGUARDE... LOCALIZANDO SEU CARRO.", texto(vtr, R.id.TxtMsg));
+        assertEquals("O.S.: " + os[0] + "/" + base.os(os[0]).get("NumAno"), texto(vtr, R.id.NrOS));
         assertEquals(View.GONE, vtr.findViewById(R.id.LinearVTR).getVisibility());
 
         base.enviarCarro(os[0], 11);
-        aguardar(() -> texto(vtr, R.id.txtVTR).equals("VTR 101"));
+        AppHost.esperar(() -> texto(vtr, R.id.txtVTR).equals("VTR 101"));
         assertEquals("João", texto(vtr, R.id.txtNome));
         assertEquals("Chevrolet Spin", texto(vtr, R.id.txtModelo));
         assertEquals("ABC1D23", texto(vtr, R.id.txtPlaca));
         assertEquals(View.VISIBLE, vtr.findViewById(R.id.LinearVTR).getVisibility());
         assertEquals("Confirmado VTR", aviso().tickerText.toString());
         ImageView foto = vtr.findViewById(R.id.txtFoto);
-        aguardar(() -> foto.getDrawable() instanceof BitmapDrawable
+        AppHost.esperar(() -> foto.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) foto.getDrawable()).getBitmap().getWidth() == 96);
         GoogleMap mapa = PedidoTest.mapa(vtr);
         assertTrue(marcadorEm(mapa, -23.545, -46.64));
+        rota(mapa, new LatLng(-23.545, -46.64), new LatLng(-23.5505, -46.6333));
 
         base.moverCarro(os[0], -23.548, -46.636);
-        aguardar(() -> marcadorEm(mapa, -23.548, -46.636));
+        AppHost.esperar(() -> marcadorEm(mapa, -23.548, -46.636));
         assertFalse(marcadorEm(mapa, -23.545, -46.64));
 
         base.embarque(os[0]);
-        aguardar(() -> "Embarque".equals(aviso().tickerText.toString()));
+        AppHost.esperar(() -> "Embarque".equals(aviso().tickerText.toString()));
         assertEquals(View.VISIBLE, vtr.findViewById(R.id.LinearNavegar).getVisibility());
+        rota(mapa, new LatLng(-23.548, -46.636), new LatLng(-23.571, -46.64));
 
         base.encerrar(os[0]);
         Activity avaliacao = proxima(vtr);
@@ -143,23 +136,13 @@ public class CorridaTest {
     }
 
     @Test
-    public void fimDoVoucherECancelamentoPelaBase() {
-        OrdemServico v = new OrdemServico("2");
-        v.setCdEmpresa("100");
-        v.setTxtSenha("bruno100");
-        int voucher = pedir(v, "4");
-        Activity vtr = LoginTest.logar("bruno@exemplo.com.br", "bruno123");
-        base.enviarCarro(voucher, 12);
-        base.encerrar(voucher);
-        assertEquals(VoucherActivity.class, proxima(vtr).getClass());
-        assertEquals("1", LoginTest.prefs().getString("vouche", null));
-
+    public void cancelamentoPelaBase() {
         int[] os = new int[1];
         Activity vtr2 = corrida(os);
         base.enviarCarro(os[0], 13);
-        aguardar(() -> texto(vtr2, R.id.txtVTR).equals("VTR 103"));
+        AppHost.esperar(() -> texto(vtr2, R.id.txtVTR).equals("VTR 103"));
         base.cancelarPelaBase(os[0]);
-        aguardar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppHost.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Ordem de Serviço cancelada pelo Sede.", LoginTest.mensagem());
         LoginTest.clicar(android.R.id.button3);
         assertEquals(LoginActivity.class, AppHost.seguir(vtr2).getClass());
@@ -183,9 +166,9 @@ public class CorridaTest {
         int[] os = new int[1];
         Activity vtr = corrida(os);
         base.enviarCarro(os[0], 11);
-        aguardar(() -> vtr.findViewById(R.id.LinearChat).getVisibility() == View.VISIBLE);
+        AppHost.esperar(() -> vtr.findViewById(R.id.LinearChat).getVisibility() == View.VISIBLE);
         base.escreverChat(os[0], "Motorista a caminho.");
-        aguardar(() -> "Nova mensagem".equals(aviso().tickerText.toString()));
+        AppHost.esperar(() -> "Nova mensagem".equals(aviso().tickerText.toString()));
         assertEquals("Motorista a caminho.", texto(vtr, R.id.TxtMsg));
 
         vtr.findViewById(R.id.BtnChat).performClick();

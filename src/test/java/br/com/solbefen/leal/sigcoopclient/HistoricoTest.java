@@ -5,7 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -75,24 +74,20 @@ public class HistoricoTest {
         return os.getCdOS();
     }
 
-    private static int pendentes() {
-        return ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize();
-    }
-
     @Test
     public void corridasDoMesEDoMesAnterior() {
         Activity atual = carregada(tocar(tocar(menu("ana@exemplo.com.br", "ana123"), R.id.BtnMainConsulta), R.id.BtnMenuOSAtual));
         assertEquals(ListOSMesAtualActivity.class, atual.getClass());
         String mes = YearMonth.now().format(DateTimeFormatter.ofPattern("MM/yyyy"));
         assertEquals(List.of("1002/" + mes.substring(3) + " | R$18,90 | Origem: Liberdade | Destino: Bela Vista"
-                + " | VTR 12 - DINHEIRO | 01/" + mes + " 19:15"), lista(atual));
+                + " | VTR 12 - Visa | 01/" + mes + " 19:15"), lista(atual));
 
         atual.onBackPressed();
         Activity anterior = carregada(tocar(tocar(AppHost.seguir(atual), R.id.BtnMainConsulta), R.id.BtnMenuOSAnterior));
         assertEquals(ListOSMesAnteriorActivity.class, anterior.getClass());
         String ant = YearMonth.now().minusMonths(1).format(DateTimeFormatter.ofPattern("MM/yyyy"));
         assertEquals(List.of("1001/" + ant.substring(3) + " | R$23,40 | Origem: Sé | Destino: Paraíso"
-                + " | VTR 11 - DINHEIRO | 10/" + ant + " 08:30"), lista(anterior));
+                + " | VTR 11 - Dinheiro | 10/" + ant + " 08:30"), lista(anterior));
     }
 
     @Test
@@ -118,8 +113,8 @@ public class HistoricoTest {
         Intent servico = shadowOf(lista).getNextStartedService();
         assertEquals(ProgramacaoServico.class.getName(), servico.getComponent().getClassName());
         String dia = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
-        assertEquals(List.of("O.S.: " + primeira + "/" + ano + " | Data :" + dia + " Hora: 10:00 | Sé | Paraíso | DINHEIRO",
-                "O.S.: " + segunda + "/" + ano + " | Data :" + dia + " Hora: 11:00 | Sé | Paraíso | DINHEIRO"), lista(lista));
+        assertEquals(List.of("O.S.: " + primeira + "/" + ano + " | Data :" + dia + " Hora: 10:00 | Sé | Paraíso | Dinheiro",
+                "O.S.: " + segunda + "/" + ano + " | Data :" + dia + " Hora: 11:00 | Sé | Paraíso | Dinheiro"), lista(lista));
 
         ListView lv = lista.findViewById(R.id.listViewPadrao);
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
@@ -136,6 +131,7 @@ public class HistoricoTest {
 
         NotificationManager nm = (NotificationManager) lista.getSystemService(Context.NOTIFICATION_SERVICE);
         ServiceController<ProgramacaoServico> sc = Robolectric.buildService(ProgramacaoServico.class, servico).create().startCommand(0, 1);
+        ServiceController<ProgramacaoServico> outro = Robolectric.buildService(ProgramacaoServico.class, outraVez).create();
         try {
             servidor.enviarCarro(Integer.parseInt(segunda), 11);
             AppHost.esperar(() -> {
@@ -146,10 +142,13 @@ public class HistoricoTest {
             assertEquals("O.S. " + segunda + " Veículo: Chevrolet Spin Placa: ABC1D23",
                     n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-            int antes = pendentes();
-            sc.withIntent(outraVez).startCommand(0, 2);
-            assertEquals(antes, pendentes());
+            nm.cancelAll();
+            outro.startCommand(0, 2);
+            long fim = SystemClock.uptimeMillis() + 65000;
+            AppHost.esperar(() -> SystemClock.uptimeMillis() >= fim);
+            assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         } finally {
+            outro.destroy();
             sc.destroy();
         }
     }

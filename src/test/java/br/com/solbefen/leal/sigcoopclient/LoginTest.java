@@ -91,7 +91,6 @@ public class LoginTest {
         return AppHost.seguir(tela);
     }
 
-    /** What each row of the list shows, its visible texts joined by " | ". */
     static void digitar(Activity tela, int campo, String texto) {
         ((EditText) tela.findViewById(campo)).setText(texto);
     }
@@ -100,6 +99,7 @@ public class LoginTest {
         return ((TextView) tela.findViewById(campo)).getText().toString();
     }
 
+    /** What each row of the list shows, its visible texts joined by " | ". */
     static List<String> lista(Activity tela) {
         ListView lista = tela.findViewById(R.id.listViewPadrao);
         List<String> r = new ArrayList<>();

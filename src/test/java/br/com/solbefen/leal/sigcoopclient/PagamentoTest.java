@@ -25,7 +25,6 @@ import br.com.solbefen.leal.sigcoop.dao.CartaoCreditoDAO;
 import host.AppHost;
 import standin.WebServiceStandIn;
 
-import static br.com.solbefen.leal.sigcoopclient.CorridaTest.aguardar;
 import static br.com.solbefen.leal.sigcoopclient.CorridaTest.proxima;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.texto;
 import static org.junit.Assert.assertEquals;
@@ -44,22 +43,18 @@ public class PagamentoTest {
         base.reiniciar();
     }
 
-    /** Bruno's contract ride (contract login kept from EmpresaActivity), over before the app starts: VoucherActivity. */
+    /** Bruno's contract order placed from the app, ended by the base: MapaVTRActivity opens VoucherActivity. */
     private Activity voucher(int[] os) {
-        Activity emp = AppHost.abrir(new Intent(RuntimeEnvironment.getApplication(), EmpresaActivity.class));
-        ((EditText) emp.findViewById(R.id.CdEmpresa)).setText("100");
-        ((EditText) emp.findViewById(R.id.password)).setText("bruno100");
-        emp.findViewById(R.id.BtnValidarEmpresa).performClick();
-        AppHost.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Activity destino = PedidoTest.partida("bruno@exemplo.com.br", "bruno123");
+        PedidoTest.arrastar(destino, -23.5614, -46.6559, "Avenida Paulista");
+        Activity vtr = PedidoTest.pedirComContrato(destino);
         ShadowAlertDialog.reset();
-        OrdemServico v = new OrdemServico("2");
-        v.setCdEmpresa("100");
-        v.setTxtSenha("bruno100");
-        os[0] = CorridaTest.pedir(v, "4");
+        os[0] = Integer.parseInt(base.ultimaOS().get("CdOS"));
         base.enviarCarro(os[0], 12);
         base.encerrar(os[0]);
-        Activity tela = LoginTest.logar("bruno@exemplo.com.br", "bruno123");
+        Activity tela = proxima(vtr);
         assertEquals(VoucherActivity.class, tela.getClass());
+        assertEquals("1", LoginTest.prefs().getString("vouche", null));
         return tela;
     }
 
@@ -80,7 +75,7 @@ public class PagamentoTest {
 
     /** ConfirmaValorActivity, opened by the poll for a result: confirms the base's value, or a new one. */
     private void confirmarValor(Activity de, String novo) {
-        aguardar(() -> shadowOf(de).peekNextStartedActivity() != null);
+        AppHost.esperar(() -> shadowOf(de).peekNextStartedActivity() != null);
         Intent it = shadowOf(de).getNextStartedActivity();
         Activity cv = AppHost.abrir(it);
         assertEquals(ConfirmaValorActivity.class, cv.getClass());
@@ -106,7 +101,7 @@ public class PagamentoTest {
     /** Lets the polling run 25 s more: no screen opens again. */
     private static void nadaMais(Activity de) {
         long fim = SystemClock.uptimeMillis() + 25000;
-        aguardar(() -> SystemClock.uptimeMillis() >= fim);
+        AppHost.esperar(() -> SystemClock.uptimeMillis() >= fim);
         assertNull(shadowOf(de).getNextStartedActivity());
     }
 
@@ -122,7 +117,7 @@ public class PagamentoTest {
         assertEquals("Bruno Lima", texto(v, R.id.NmUsuario));
         assertEquals("O.S.: " + os[0] + "/" + base.os(os[0]).get("NumAno"), texto(v, R.id.NrOS));
         assertEquals(base.os(os[0]).get("TxtSenhaVoucher"), texto(v, R.id.TxtSenha));
-        aguardar(() -> texto(v, R.id.txtVTR).equals("12 - Pedro"));
+        AppHost.esperar(() -> texto(v, R.id.txtVTR).equals("12 - Pedro"));
 
         base.definirValor(os[0], "25,50");
         confirmarValor(v, null);
@@ -163,14 +158,14 @@ public class PagamentoTest {
     public void cartaoAutorizadoEAvaliado() {
         int[] os = new int[1];
         Activity cc = cartao(os);
-        aguardar(() -> texto(cc, R.id.txtVTR).equals("11 - João"));
+        AppHost.esperar(() -> texto(cc, R.id.txtVTR).equals("11 - João"));
         assertEquals("Visa", texto(cc, R.id.NmBandeira));
         assertEquals("4111.1111.1111.1111", texto(cc, R.id.NumeroCartao));
 
         base.definirValor(os[0], "25,50");
         confirmarValor(cc, null);
         base.autorizarCartao(os[0], "A12345");
-        aguardar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppHost.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("AUTORIZAÇÃO NO.: A12345", LoginTest.mensagem());
         LoginTest.clicar(android.R.id.button3);
         avaliar(cc, os[0]);
@@ -182,7 +177,7 @@ public class PagamentoTest {
         int[] os = new int[1];
         Activity cc = cartao(os);
         base.recusarCartao(os[0]);
-        aguardar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppHost.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("NÃO AUTORIZADO.", LoginTest.mensagem());
         LoginTest.clicar(android.R.id.button3);
         assertEquals(View.VISIBLE, cc.findViewById(R.id.BtnCartao).getVisibility());
@@ -204,13 +199,13 @@ public class PagamentoTest {
         assertEquals("5555444433331111", o.get("NumDocumento"));
         assertEquals("", texto(cc, R.id.NrAutorizacao));
         assertEquals(View.GONE, cc.findViewById(R.id.BtnCartao).getVisibility());
-        aguardar(() -> texto(cc, R.id.NmBandeira).equals("Mastercard"));
+        AppHost.esperar(() -> texto(cc, R.id.NmBandeira).equals("Mastercard"));
         assertEquals("5555.4444.3333.1111", texto(cc, R.id.NumeroCartao));
     }
 
     @Test
     public void guardaEscolheEApagaCartoes() {
-        Activity menu = AppHost.seguir(abrirMenu());
+        Activity menu = LoginTest.menu("ana@exemplo.com.br", "ana123");
         menu.findViewById(R.id.BtnMainCartao).performClick();
         Activity cc = AppHost.seguir(menu);
         AppHost.passar(1);
@@ -253,12 +248,5 @@ public class PagamentoTest {
         LoginTest.clicar(android.R.id.button1);
         assertEquals("Exclusão do Cartão realizada com sucesso.", ShadowToast.getTextOfLatestToast());
         assertTrue(new CartaoCreditoDAO(RuntimeEnvironment.getApplication()).getAll().isEmpty());
-    }
-
-    /** From the launcher to MapaOrigemActivity, whose back opens MenuMainActivity. */
-    private static Activity abrirMenu() {
-        Activity origem = LoginTest.logar("ana@exemplo.com.br", "ana123");
-        origem.onBackPressed();
-        return origem;
     }
 }

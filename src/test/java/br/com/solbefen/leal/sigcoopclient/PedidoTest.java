@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
@@ -34,9 +32,13 @@ import standin.WebServiceStandIn;
 
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.clicar;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.mensagem;
+import static br.com.solbefen.leal.sigcoopclient.LoginTest.digitar;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.prefs;
+import static br.com.solbefen.leal.sigcoopclient.LoginTest.texto;
+import static br.com.solbefen.leal.sigcoopclient.LoginTest.tocar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8 pickup point, J9 destination and fare, J10 order now, J11 schedule a ride. */
@@ -54,17 +56,16 @@ public class PedidoTest {
     /** Logs in, confirms the pickup point at the device's location with number, complement and notes. */
     static Activity partida(String email, String senha) {
         Activity origem = LoginTest.logar(email, senha);
-        TextView end = origem.findViewById(R.id.txtEnderecoOrigem);
-        AppHost.esperar(() -> "Praça da Sé".equals(end.getText().toString()));
+        AppHost.esperar(() -> "Praça da Sé".equals(texto(origem, R.id.txtEnderecoOrigem)));
         while (shadowOf(origem).getNextStartedActivityForResult() != null) {
             // the starts before this screen, kept in that list too
         }
         origem.findViewById(R.id.BtnConfirmarOrigem).performClick();
         Intent pedido = paraResultado(origem);
         Activity os = AppHost.abrir(pedido);
-        ((EditText) os.findViewById(R.id.NrEndereco)).setText("100");
-        ((EditText) os.findViewById(R.id.TxtComplEndereco)).setText("apto 12");
-        ((EditText) os.findViewById(R.id.TxtObs)).setText("portão azul");
+        digitar(os, R.id.NrEndereco, "100");
+        digitar(os, R.id.TxtComplEndereco, "apto 12");
+        digitar(os, R.id.TxtObs, "portão azul");
         os.findViewById(R.id.BtnSalvar).performClick();
         shadowOf(origem).receiveResult(pedido, Activity.RESULT_OK, shadowOf(os).getResultIntent());
         Activity destino = AppHost.seguir(origem);
@@ -80,14 +81,10 @@ public class PedidoTest {
         return m[0];
     }
 
-    static String destino(Activity tela) {
-        return ((TextView) tela.findViewById(R.id.txtEnderecoDestino)).getText().toString();
-    }
-
     /** Pans the map to the point and waits for its address. */
     static void arrastar(Activity tela, double lat, double lng, String rua) {
         mapa(tela).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17));
-        AppHost.esperar(() -> rua.equals(destino(tela)));
+        AppHost.esperar(() -> rua.equals(texto(tela, R.id.txtEnderecoDestino)));
     }
 
     static Intent preco(Activity tela) {
@@ -105,6 +102,25 @@ public class PedidoTest {
     static void escolher(Activity tela, int campo, int item) {
         tela.findViewById(campo).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    /**
+     * Pedir táxi on a contract billing opens EmpresaActivity; its Validar keeps the contract, and
+     * Pedir táxi again sends the order. Returns the screen the order opens.
+     */
+    static Activity pedirComContrato(Activity destino) {
+        Activity empresa = tocar(destino, R.id.BtnTaxi);
+        assertEquals(EmpresaActivity.class, empresa.getClass());
+        digitar(empresa, R.id.CdEmpresa, "100");
+        digitar(empresa, R.id.password, "bruno100");
+        ShadowAlertDialog.reset();
+        empresa.findViewById(R.id.BtnValidarEmpresa).performClick();
+        AppHost.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        clicar(android.R.id.button3);
+        assertTrue(empresa.isFinishing());
+        destino.findViewById(R.id.BtnTaxi).performClick();
+        AppHost.esperar(() -> shadowOf(destino).peekNextStartedActivity() != null);
+        return AppHost.seguir(destino);
     }
 
     /** Taps the first saved address; its dialog opens. */
@@ -125,7 +141,7 @@ public class PedidoTest {
         assertEquals("SP", it.getStringExtra("txtEstado"));
         assertEquals(AppHost.LATITUDE, it.getDoubleExtra("numLatitude", 0), 1e-9);
         assertEquals(AppHost.LONGITUDE, it.getDoubleExtra("numLongitude", 0), 1e-9);
-        assertEquals("Praça da Sé", ((TextView) destino.findViewById(R.id.txtEnderecoOrigem)).getText().toString());
+        assertEquals("Praça da Sé", texto(destino, R.id.txtEnderecoOrigem));
         assertEquals("100", prefs().getString("NrEndereco", null));
         assertEquals("apto 12", prefs().getString("TxtComplEndereco", null));
         assertEquals("portão azul", prefs().getString("TxtObs", null));
@@ -143,9 +159,9 @@ public class PedidoTest {
         assertEquals("R$11.65", venda.getStringExtra("txtVlPreco"));
         assertEquals(1, mapa(destino).getPolylines().size());
         Activity sales = AppHost.abrir(venda);
-        assertEquals("Praça da Sé", ((TextView) sales.findViewById(R.id.txtNmOrigem)).getText().toString());
-        assertEquals("Avenida Paulista", ((TextView) sales.findViewById(R.id.txtNmDestino)).getText().toString());
-        assertEquals("R$11.65", ((TextView) sales.findViewById(R.id.txtVlPreco)).getText().toString());
+        assertEquals("Praça da Sé", texto(sales, R.id.txtNmOrigem));
+        assertEquals("Avenida Paulista", texto(sales, R.id.txtNmDestino));
+        assertEquals("R$11.65", texto(sales, R.id.txtVlPreco));
 
         destino.findViewById(R.id.PesquisaEndereco).performClick();
         Intent pesquisa = paraResultado(destino);
@@ -153,7 +169,7 @@ public class PedidoTest {
         shadowOf(destino).receiveResult(pesquisa, Activity.RESULT_OK, new Intent().putExtra("place_name", "Parque Ibirapuera")
                 .putExtra("place_lat", -23.5874).putExtra("place_lng", -46.6576));
         AppHost.passar(0);
-        assertEquals("Parque Ibirapuera", destino(destino));
+        assertEquals("Parque Ibirapuera", texto(destino, R.id.txtEnderecoDestino));
         assertEquals(-23.5874, mapa(destino).getCameraPosition().target.latitude, 1e-9);
 
         destino.findViewById(R.id.BtnEndereco).performClick();
@@ -162,7 +178,7 @@ public class PedidoTest {
         primeiroEndereco(enderecos);
         clicar(android.R.id.button1);
         shadowOf(destino).receiveResult(lista, Activity.RESULT_OK, shadowOf(enderecos).getResultIntent());
-        AppHost.esperar(() -> "Praça da Sé".equals(destino(destino)));
+        AppHost.esperar(() -> "Praça da Sé".equals(texto(destino, R.id.txtEnderecoDestino)));
 
         ListView lv = primeiroEndereco(AppHost.abrir(lista));
         clicar(android.R.id.button2);
@@ -174,7 +190,7 @@ public class PedidoTest {
         Activity destino = partida("ana@exemplo.com.br", "ana123");
         arrastar(destino, -23.5614, -46.6559, "Avenida Paulista");
         escolher(destino, R.id.LinearFormaPagto, 3);
-        assertEquals("Pix", ((TextView) destino.findViewById(R.id.txtFormaPagto)).getText().toString());
+        assertEquals("Pix", texto(destino, R.id.txtFormaPagto));
         destino.findViewById(R.id.BtnTaxi).performClick();
         AppHost.esperar(() -> shadowOf(destino).peekNextStartedActivity() != null);
         assertEquals(MapaVTRActivity.class.getName(), shadowOf(destino).getNextStartedActivity().getComponent().getClassName());
@@ -202,7 +218,7 @@ public class PedidoTest {
         Activity destino = partida("ana@exemplo.com.br", "ana123");
         arrastar(destino, -23.5614, -46.6559, "Avenida Paulista");
         escolher(destino, R.id.LinearTipoCorrida, 1);
-        assertEquals("Programada", ((TextView) destino.findViewById(R.id.txtTipoOS)).getText().toString());
+        assertEquals("Programada", texto(destino, R.id.txtTipoOS));
         destino.findViewById(R.id.BtnTaxi).performClick();
         Intent pedido = paraResultado(destino);
         Activity programada = AppHost.abrir(pedido);
@@ -236,7 +252,7 @@ public class PedidoTest {
     }
 
     @Test
-    public void semDestinoOuSemSenhaDoContratoNadaEEnviado() {
+    public void contratoPedeDestinoESenhaAntesDeEnviar() {
         Activity destino = partida("bruno@exemplo.com.br", "bruno123");
         String ultima = servidor.ultimaOS().get("CdOS");
         destino.findViewById(R.id.BtnPreco).performClick();
@@ -245,9 +261,11 @@ public class PedidoTest {
         assertEquals("Destino ausente.", ShadowToast.getTextOfLatestToast());
 
         arrastar(destino, -23.5614, -46.6559, "Avenida Paulista");
-        destino.findViewById(R.id.BtnTaxi).performClick();
-        assertEquals(EmpresaActivity.class.getName(), shadowOf(destino).getNextStartedActivity().getComponent().getClassName());
-        AppHost.passar(1);
-        assertEquals(ultima, servidor.ultimaOS().get("CdOS"));
+        assertEquals(MapaVTRActivity.class, pedirComContrato(destino).getClass());
+        Map<String, String> os = servidor.ultimaOS();
+        assertEquals(String.valueOf(Integer.parseInt(ultima) + 1), os.get("CdOS"));
+        assertEquals("4", os.get("CdCobranca"));
+        assertEquals("100", os.get("CdEmpresa"));
+        assertEquals("Bruno Lima", os.get("NmUsuario"));
     }
 }

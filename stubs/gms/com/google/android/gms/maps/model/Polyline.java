@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (the real library isn't served here): a line the map keeps
-// (points, width, color) until remove() takes it off the map.
+// (its points) until remove() takes it off the map.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -22,17 +22,5 @@ public final class Polyline {
 
     public List<LatLng> getPoints() {
         return new ArrayList<LatLng>(options.points);
-    }
-
-    public float getWidth() {
-        return options.width;
-    }
-
-    public int getColor() {
-        return options.color;
-    }
-
-    public boolean isVisible() {
-        return options.visible;
     }
 }

@@ -7,9 +7,6 @@ import java.util.List;
 public final class PolylineOptions {
 
     final List<LatLng> points = new ArrayList<LatLng>();
-    float width = 10;
-    int color = 0xff000000;
-    boolean visible = true;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -17,17 +14,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions visible(boolean visible) {
-        this.visible = visible;
         return this;
     }
 }

@@ -1,7 +1,6 @@
 package br.com.solbefen.leal.sigcoop.adapters;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,13 +50,7 @@ public class EnderecoAdapter extends BaseAdapter {
 		}
 		OrdemServicoVO item = itens.get(position);
 		itemHolder.txtLogradouro.setText(item.getTxtLogradouro());
-		StringBuilder local = new StringBuilder();
-		for (String parte : new String[] { item.getTxtBairro(), item.getTxtMunicipio(), item.getTxtUF() }) {
-			if (!TextUtils.isEmpty(parte)) {
-				local.append(local.length() > 0 ? ", " : "").append(parte);
-			}
-		}
-		itemHolder.txtLocal.setText(local);
+		itemHolder.txtLocal.setText(item.getTxtBairro() + ", " + item.getTxtMunicipio() + ", " + item.getTxtUF());
 		return convertView;
 	}
 

@@ -20,15 +20,12 @@ public final class PlaceAutocomplete {
 
     public static final class IntentBuilder {
 
-        private final int mode;
-
         public IntentBuilder(int mode) {
-            this.mode = mode;
         }
 
         public Intent build(Activity activity)
                 throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
-            return new Intent(ACTION).putExtra("mode", mode);
+            return new Intent(ACTION);
         }
     }
 
