@@ -119,8 +119,7 @@ public class PedidoTest {
         clicar(android.R.id.button3);
         assertTrue(empresa.isFinishing());
         destino.findViewById(R.id.BtnTaxi).performClick();
-        AppHost.esperar(() -> shadowOf(destino).peekNextStartedActivity() != null);
-        return AppHost.seguir(destino);
+        return CorridaTest.proxima(destino);
     }
 
     /** Taps the first saved address; its dialog opens. */
@@ -192,8 +191,7 @@ public class PedidoTest {
         escolher(destino, R.id.LinearFormaPagto, 3);
         assertEquals("Pix", texto(destino, R.id.txtFormaPagto));
         destino.findViewById(R.id.BtnTaxi).performClick();
-        AppHost.esperar(() -> shadowOf(destino).peekNextStartedActivity() != null);
-        assertEquals(MapaVTRActivity.class.getName(), shadowOf(destino).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MapaVTRActivity.class, CorridaTest.proxima(destino).getClass());
 
         Map<String, String> os = servidor.ultimaOS();
         assertEquals("1", os.get("CdCliente"));
