@@ -231,7 +231,7 @@ public class AlterarSenhaActivity extends AppCompatActivity {
 			       NetworkInfo networkInfo;
 			       for (Network mNetwork : networks) {
 			           networkInfo = oConn.getNetworkInfo(mNetwork);
-			           if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+			           if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
 			        	   return true;
 			           	}
 			       }
@@ -326,4 +326,10 @@ public class AlterarSenhaActivity extends AppCompatActivity {
 		}
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundTeclado.release();
+	}
 }

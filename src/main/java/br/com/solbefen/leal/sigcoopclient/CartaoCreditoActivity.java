@@ -450,7 +450,7 @@ public class CartaoCreditoActivity extends AppCompatActivity {
                 mNumeroCartaoView.setError(getString(R.string.error_field_required));
                 focusView = mNumeroCartaoView;
                 cancel = true;
-            } else if (mNumeroCartao.length() != 19) {
+            } else if (mNumeroCartao.length() != (mCdBandeira.equals("7") ? 18 : mCdBandeira.equals("8") ? 17 : 19)) {
                 if (!cancel) {
                     mNumeroCartaoView.setError(getString(R.string.error_invalid_numero_cartao));
                     focusView = mNumeroCartaoView;
@@ -478,7 +478,7 @@ public class CartaoCreditoActivity extends AppCompatActivity {
                 int AnoAtual = ci.get(Calendar.YEAR);
                 int mes = Integer.parseInt(mMesValidade.substring(0, 2));
                 int ano = Integer.parseInt(mMesValidade.substring(3, 5));
-                if (mes > 12){
+                if (mes < 1 || mes > 12){
                     if (!cancel) {
                         mMesValidadeView.setError(getString(R.string.error_invalid_validade));
                         focusView = mMesValidadeView;
@@ -558,7 +558,7 @@ public class CartaoCreditoActivity extends AppCompatActivity {
             if (android.os.Build.VERSION.SDK_INT >= 21) {
                 for (Network mNetwork : conn.getAllNetworks()) {
                     NetworkInfo networkInfo = conn.getNetworkInfo(mNetwork);
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         return true;
                     }
                 }
@@ -632,7 +632,7 @@ public class CartaoCreditoActivity extends AppCompatActivity {
 
                     oOS.GravarCC();
 
-                    if (oOS.getCdResp().equals("0")) {
+                    if (!oOS.getCdResp().equals("1")) {
                         mTxtMsgErro = oOS.getTxtMsgErro();
                         Flag = false;
                     }
@@ -680,5 +680,11 @@ public class CartaoCreditoActivity extends AppCompatActivity {
             mAuthTask = null;
             showProgress(false);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundTeclado.release();
     }
 }

@@ -112,7 +112,7 @@ public class ClienteActivity extends AppCompatActivity {
                 else if (phone.length() > 2)
                     phone = "(" + phone.substring(0, 2) + ") " + phone.substring(2, phone.length());
                 else if (phone.length() == 2)
-                    phone = "(" + phone.substring(0, 2) + ") ";
+                    phone = "(" + phone.substring(0, 2);
                 else if (phone.length() >= 1)
                     phone = "(" + phone;
 
@@ -332,7 +332,7 @@ public class ClienteActivity extends AppCompatActivity {
                 Network[] networks = conn.getAllNetworks();
                 for (Network mNetwork : networks) {
                     NetworkInfo networkInfo = conn.getNetworkInfo(mNetwork);
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         return true;
                     }
                 }
@@ -512,6 +512,8 @@ public class ClienteActivity extends AppCompatActivity {
                     alt.setMessage("Por favor, tente de novo.");
                 else if (mCdCliente.equals("-1"))
                     alt.setMessage("Cliente já cadastrado. Senha inválida");
+                else
+                    alt.setMessage("Por favor, tente de novo.");
 
                 alt.show();
             }
@@ -523,5 +525,11 @@ public class ClienteActivity extends AppCompatActivity {
             showProgress(false);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundTeclado.release();
     }
 }

@@ -316,7 +316,7 @@ public class EmpresaActivity extends AppCompatActivity {
                 NetworkInfo networkInfo;
                 for (Network mNetwork : networks) {
                     networkInfo = cm.getNetworkInfo(mNetwork);
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         return true;
                     }
                 }
@@ -335,5 +335,11 @@ public class EmpresaActivity extends AppCompatActivity {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundTeclado.release();
     }
 }

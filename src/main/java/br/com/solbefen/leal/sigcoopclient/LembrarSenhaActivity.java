@@ -211,7 +211,7 @@ public class LembrarSenhaActivity extends AppCompatActivity {
                 NetworkInfo networkInfo;
                 for (Network mNetwork : networks) {
                     networkInfo = cm.getNetworkInfo(mNetwork);
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         return true;
                     }
                 }
@@ -230,5 +230,11 @@ public class LembrarSenhaActivity extends AppCompatActivity {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundTeclado.release();
     }
 }

@@ -77,4 +77,10 @@ public class ListCCActivity extends AppCompatActivity {
         }
         return retorno;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundTeclado.release();
+    }
 }

@@ -160,4 +160,9 @@ public class ListEnderecoActivity extends AppCompatActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundTeclado.release();
+	}
 }

@@ -305,6 +305,8 @@ public class ListUsuarioAutorizacaoActivity extends AppCompatActivity {
 					mListMsgView.setDivider(new ColorDrawable(ContextCompat.getColor(getBaseContext(),R.color.gray91)));
 					mListMsgView.setDividerHeight(1);
 				}
+			} else {
+				Toast.makeText(ListUsuarioAutorizacaoActivity.this, "Falha de comunica\u00e7\u00e3o. Tente de novo.", Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -350,7 +352,7 @@ public class ListUsuarioAutorizacaoActivity extends AppCompatActivity {
 				for (Network mNetwork : networks) {
 					networkInfo = conn.getNetworkInfo(mNetwork);
 
-					if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+					if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
 						return true;
 					}
 				}
@@ -372,5 +374,11 @@ public class ListUsuarioAutorizacaoActivity extends AppCompatActivity {
 		}
 
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundTeclado.release();
 	}
 }

@@ -72,6 +72,7 @@ public class LoginActivity extends AppCompatActivity {
     private TextView mLoginStatusMessageView;
     private SharedPreferences prefs;
     private MediaPlayer soundTeclado;
+    private PowerManager.WakeLock wl;
     private static final String PREFS_PRIVATE = "SIGCOOPGPS";
     private Boolean flagFinish;
     // Objeto que usamos para nos conectar ao Google Services
@@ -89,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Adquire um wakelock para manter o aparelho acordado
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
         wl.acquire();
 
         // Inicia som do teclado
@@ -638,6 +639,13 @@ public class LoginActivity extends AppCompatActivity {
         AppIndex.AppIndexApi.end(client, viewAction);
         client.disconnect();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        wl.release();
+        soundTeclado.release();
+    }
     // Verifica permissao
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -664,7 +672,7 @@ public class LoginActivity extends AppCompatActivity {
                 Network[] networks = conn.getAllNetworks();
                 for (Network mNetwork : networks) {
                     NetworkInfo networkInfo = conn.getNetworkInfo(mNetwork);
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         Achou = true;
                         break;
                     }

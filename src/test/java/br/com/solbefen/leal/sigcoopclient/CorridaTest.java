@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.RatingBar;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -189,6 +190,12 @@ public class CorridaTest {
         assertEquals("Estou na portaria.", enviada.get("TxtMsg"));
         assertEquals("V", enviada.get("IndSentido"));
         assertEquals("", msg.getText().toString());
+
+        // The client's message on a row recycled from the base's sits on the right only.
+        View balao = lista.getAdapter().getView(1, lista.getAdapter().getView(0, null, lista), lista).findViewById(R.id.idBalao);
+        int[] regras = ((RelativeLayout.LayoutParams) balao.getLayoutParams()).getRules();
+        assertEquals(0, regras[RelativeLayout.ALIGN_PARENT_LEFT]);
+        assertEquals(RelativeLayout.TRUE, regras[RelativeLayout.ALIGN_PARENT_RIGHT]);
     }
 
     @Test

@@ -189,7 +189,13 @@ public class EmpresaTest {
         assertEquals("Usuário não tem direito de gestor do contrato.", mensagem());
         assertNull(shadowOf(menu).getNextStartedActivity());
 
-        Activity lista = usuarios(tocar(menu, R.id.BtnMainConsulta));
+        Activity consulta = tocar(menu, R.id.BtnMainConsulta);
+        consulta.findViewById(R.id.BtnMenuAutorizacao).performClick();
+        LoginTest.semRede(() -> {
+            AppHost.seguir(consulta);
+            AppHost.esperar(() -> "Falha de comunicação. Tente de novo.".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        Activity lista = usuarios(consulta);
         assertEquals("Usuário não tem direito de gestor do contrato.", mensagem());
         assertTrue(lista(lista).isEmpty());
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,9 +15,12 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +28,7 @@ import java.util.List;
 import host.AppHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,20 +179,25 @@ public class LoginTest {
         assertEquals(MapaOrigemActivity.class, AppHost.seguir(login2).getClass());
     }
 
-    @Test
-    public void semRespostaVersaoAntigaESaida() throws Exception {
-        Activity login = telaLogin();
+    /** Runs a step with the service out of reach: the proxy points at a closed port. */
+    static void semRede(Runnable passo) {
         String porta = System.getProperty("http.proxyPort");
-        int fechada;
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-            fechada = s.getLocalPort();
+            System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
-        System.setProperty("http.proxyPort", String.valueOf(fechada));
         try {
-            entrar(login, "ana@exemplo.com.br", "ana123");
+            passo.run();
         } finally {
             System.setProperty("http.proxyPort", porta);
         }
+    }
+
+    @Test
+    public void semRespostaVersaoAntigaESaida() throws Exception {
+        Activity login = telaLogin();
+        semRede(() -> entrar(login, "ana@exemplo.com.br", "ana123"));
         assertEquals("Falha de comunicação. Tente de novo.", mensagem());
 
         ShadowAlertDialog.reset();
@@ -201,5 +211,14 @@ public class LoginTest {
         assertEquals("Confirma a saida?", mensagem());
         clicar(android.R.id.button1);
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void telaDeLoginSoltaOWakeLockAoFechar() {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wl.isHeld());
+        c.pause().stop().destroy();
+        assertFalse(wl.isHeld());
     }
 }

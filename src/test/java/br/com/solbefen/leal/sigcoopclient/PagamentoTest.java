@@ -28,6 +28,7 @@ import standin.WebServiceStandIn;
 import static br.com.solbefen.leal.sigcoopclient.CorridaTest.proxima;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.texto;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -191,6 +192,13 @@ public class PagamentoTest {
         ((EditText) novo.findViewById(R.id.NumeroCartao)).setText("5555444433331111");
         ((EditText) novo.findViewById(R.id.MesValidade)).setText("1129");
         ((EditText) novo.findViewById(R.id.CodigoSeguranca)).setText("321");
+        ShadowAlertDialog.reset();
+        LoginTest.semRede(() -> {
+            novo.findViewById(R.id.BtnGravarCC).performClick();
+            AppHost.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        });
+        assertEquals("Falha no envio. Por favor, tente de novo.", LoginTest.mensagem());
+        assertFalse(novo.isFinishing());
         novo.findViewById(R.id.BtnGravarCC).performClick();
         AppHost.esperar(() -> novo.isFinishing());
         shadowOf(cc).receiveResult(it, shadowOf(novo).getResultCode(), shadowOf(novo).getResultIntent());
@@ -201,6 +209,25 @@ public class PagamentoTest {
         assertEquals(View.GONE, cc.findViewById(R.id.BtnCartao).getVisibility());
         AppHost.esperar(() -> texto(cc, R.id.NmBandeira).equals("Mastercard"));
         assertEquals("5555.4444.3333.1111", texto(cc, R.id.NumeroCartao));
+    }
+
+    @Test
+    public void amexEDinersComMenosDigitos() {
+        Activity menu = LoginTest.menu("ana@exemplo.com.br", "ana123");
+        String[][] cartoes = {{"378282246310005", "1234"}, {"30569309025904", "123"}};
+        for (int i = 0; i < 2; i++) {
+            menu.findViewById(R.id.BtnMainCartao).performClick();
+            Activity cc = AppHost.seguir(menu);
+            AppHost.passar(1);
+            ((Spinner) cc.findViewById(R.id.Bandeira)).setSelection(i);
+            AppHost.passar(1);
+            ((EditText) cc.findViewById(R.id.NumeroCartao)).setText(cartoes[i][0]);
+            ((EditText) cc.findViewById(R.id.MesValidade)).setText("1230");
+            ((EditText) cc.findViewById(R.id.CodigoSeguranca)).setText(cartoes[i][1]);
+            cc.findViewById(R.id.BtnGravarCC).performClick();
+            AppHost.esperar(() -> cc.isFinishing());
+        }
+        assertEquals(2, new CartaoCreditoDAO(RuntimeEnvironment.getApplication()).getAll().size());
     }
 
     @Test

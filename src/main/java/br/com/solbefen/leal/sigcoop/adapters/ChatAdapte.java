@@ -65,19 +65,21 @@ public class ChatAdapte extends BaseAdapter {
         ChatItemListView item = itens.get(position); 
         itemHolder.txtUsuario.setText(item.getTxUsuario()); 
         itemHolder.txtMensagem.setText(item.getTxtMensagem());
-        // The layout params of a recycled bubble keep the rules set on an earlier row.
+        // The layout params of a recycled bubble keep the rules set on an earlier row until the
+        // side is set again below.
         itemHolder.idBalao.setBackgroundResource(item.getIconeDir());
         // Alinha o balão à direita ou à esquerda conforme o ícone
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) itemHolder.idBalao
 				.getLayoutParams();
-    	 // An addRule call with one argument sets a rule for that verb only, and the opposite rule
-    	 // from an earlier use stays in place. A row that changes side can end up with both the
-    	 // left and the right alignment.
+    	 // An addRule call with one argument sets a rule for that verb only, so the opposite
+    	 // alignment from an earlier use of a recycled row is cleared first.
     	 if (item.getIconeDir() ==  R.drawable.balaodir){
+             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
              params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
              // The LEFT_OF and RIGHT_OF rules are given here with no anchor view.
              params.addRule(RelativeLayout.LEFT_OF);
          } else {
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 params.addRule(RelativeLayout.RIGHT_OF);
          }

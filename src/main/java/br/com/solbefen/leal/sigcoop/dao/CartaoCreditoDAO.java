@@ -70,6 +70,8 @@ public class CartaoCreditoDAO {
 					.getColumnIndex("nom_bandeira")));
  
 		}
+		rs.close();
+		db.close();
 
 		return vo;
 	}
@@ -94,6 +96,8 @@ public class CartaoCreditoDAO {
 			vo.setNomBandeira(rs.getString(rs
 					.getColumnIndex("nom_bandeira")));
 		}
+		rs.close();
+		db.close();
 
 		return vo;
 	}
@@ -123,9 +127,11 @@ public class CartaoCreditoDAO {
 				
 				lista.add(vo);
 			}
+			rs.close();
 		} catch (Exception e) {
 			lista = null;
 		}
+		db.close();
 
 		return lista;
 	}

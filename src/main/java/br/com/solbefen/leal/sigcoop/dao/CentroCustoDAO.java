@@ -63,6 +63,8 @@ public class CentroCustoDAO {
 					.getColumnIndex("txt_descricao")));
 
 		}
+		rs.close();
+		db.close();
 
 		return vo;
 	}
@@ -86,9 +88,11 @@ public class CentroCustoDAO {
 
 				lista.add(vo);
 			}
+			rs.close();
 		} catch (Exception e) {
 			lista = null;
 		}
+		db.close();
 
 		return lista;
 	}
