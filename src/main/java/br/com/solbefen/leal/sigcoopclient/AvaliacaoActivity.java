@@ -199,6 +199,12 @@ public class AvaliacaoActivity extends AppCompatActivity {
     }
     //************************************************************************
 
+    @Override
+    protected void onDestroy() {
+        soundTeclado.release();
+        super.onDestroy();
+    }
+
     // ****************** Ao iniciar *****************************************************
     @Override
     protected void onResume(){
@@ -363,10 +369,9 @@ public class AvaliacaoActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= 21) {
                 Network[] mNetwork = conn.getAllNetworks();
                 for (Network mNetworkIndex : mNetwork) {
-                    // getNetworkInfo can return null for a network that went away; the resulting
-                    // exception is caught and yields false.
+                    // getNetworkInfo can return null for a network that went away; it is skipped.
                     NetworkInfo networkInfo = conn.getNetworkInfo(mNetworkIndex);
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         return true;
                     }
                 }

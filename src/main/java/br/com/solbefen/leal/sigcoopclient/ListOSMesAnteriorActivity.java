@@ -94,6 +94,12 @@ public class ListOSMesAnteriorActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		soundTeclado.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Voltar para a tela menu consultas
 		MenuConsulta();
@@ -187,7 +193,7 @@ public class ListOSMesAnteriorActivity extends AppCompatActivity {
 					mNetwork = conn.getNetworkInfo(netWork);
 					// Returns true on the first network in CONNECTED state; false if none is, or
 					// on any exception.
-					if (mNetwork.getState()
+					if (mNetwork != null && mNetwork.getState()
 							.equals(NetworkInfo.State.CONNECTED)) {
 						return true;
 					}
@@ -242,7 +248,7 @@ public class ListOSMesAnteriorActivity extends AppCompatActivity {
 			try {
 				// Runs off the UI thread; only sets mVetOS and the flag, leaving all view work to
 				// onPostExecute.
-				if (!ListOSMesAnteriorActivity.this.mCdCliente.equals("-1")) {
+				if (!ListOSMesAnteriorActivity.this.mCdCliente.equals("-2")) {
 					Cliente oCli = new Cliente(
 							ListOSMesAnteriorActivity.this.mCdCliente);
 					oCli.MontarOSAnt();

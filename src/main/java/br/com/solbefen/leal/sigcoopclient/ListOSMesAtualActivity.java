@@ -94,6 +94,12 @@ public class ListOSMesAtualActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		this.soundTeclado.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed()
     {
 		//Voltar para a tela menu consultas
@@ -192,7 +198,7 @@ public class ListOSMesAtualActivity extends AppCompatActivity {
 					mNetwork = conn.getNetworkInfo(netWork);
 					// Returns true on the first network in CONNECTED state; false if none is, or
 					// on any exception.
-					if (mNetwork.getState().equals(
+					if (mNetwork != null && mNetwork.getState().equals(
 							NetworkInfo.State.CONNECTED)) {
 						return true;
 					}

@@ -154,6 +154,12 @@ public class ListOSProgramadaActivity extends AppCompatActivity {
         OSList();
     }
 
+    @Override
+    protected void onDestroy() {
+        soundTeclado.release();
+        super.onDestroy();
+    }
+
     /**
      * Back goes to MenuMainActivity and finishes this activity, the same as the home button.
      */
@@ -296,10 +302,9 @@ public class ListOSProgramadaActivity extends AppCompatActivity {
                 NetworkInfo networkInfo;
                 for (Network mNetwork : networks) {
                     networkInfo = conn.getNetworkInfo(mNetwork);
-                    // getNetworkInfo can return null for a network that has just gone away. The
-                    // resulting exception is caught below and returns false, even if another
-                    // network is connected.
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    // getNetworkInfo can return null for a network that has just gone away; such a
+                    // network is skipped.
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         return true;
                     }
                 }

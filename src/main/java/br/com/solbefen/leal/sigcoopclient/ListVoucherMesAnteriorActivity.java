@@ -88,6 +88,12 @@ public class ListVoucherMesAnteriorActivity extends AppCompatActivity {
 		OSList();
 	}
 
+	@Override
+	protected void onDestroy() {
+		soundTeclado.release();
+		super.onDestroy();
+	}
+
 	// botao back
 	@Override
 	public void onBackPressed() {
@@ -303,7 +309,7 @@ public class ListVoucherMesAnteriorActivity extends AppCompatActivity {
 				for (Network mNetwork : networks) {
 					networkInfo = conn.getNetworkInfo(mNetwork);
 
-					if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+					if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
 						return true;
 					}
 				}

@@ -71,6 +71,13 @@ public class ListVoucherMesAtualActivity extends AppCompatActivity
 		mLoginStatusMessageView = (TextView)findViewById(R.id.TxtStatusMessage);    
     	OSList();
     }
+
+	@Override
+	protected void onDestroy()
+	{
+		soundTeclado.release();
+		super.onDestroy();
+	}
     
    @Override
    public void onBackPressed()
@@ -299,7 +306,7 @@ public class ListVoucherMesAtualActivity extends AppCompatActivity
 	 	        for (Network mNetwork : networks) 
 	 	        {
 	 	           NetworkInfo networkInfo = conn.getNetworkInfo(mNetwork);
-	 	           if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
+	 	           if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
 	 	           {
 	 	               
 	 	              return true;

@@ -77,4 +77,10 @@ public class MenuAjudaActivity extends Activity {
 	public void onBackPressed() {
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		soundTeclado.release();
+		super.onDestroy();
+	}
 }

@@ -185,6 +185,12 @@ public class MenuConsultaActivity extends Activity {
 		MenuPrincipal();
 	}
 
+	@Override
+	protected void onDestroy() {
+		soundTeclado.release();
+		super.onDestroy();
+	}
+
 	private void MenuPrincipal() {
 		Intent it = new Intent(MenuConsultaActivity.this,MenuMainActivity.class);
 		startActivity(it);

@@ -177,6 +177,12 @@ public class MenuMainActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		soundTeclado.release();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		// Preferences are read again here, so a login made while this activity stayed alive takes
 		// effect before the next click.
