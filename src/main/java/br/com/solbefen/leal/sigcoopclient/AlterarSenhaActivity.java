@@ -329,7 +329,7 @@ public class AlterarSenhaActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		super.onDestroy();
 		soundTeclado.release();
+		super.onDestroy();
 	}
 }

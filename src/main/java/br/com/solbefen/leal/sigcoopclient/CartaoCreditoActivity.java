@@ -684,7 +684,7 @@ public class CartaoCreditoActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        super.onDestroy();
         soundTeclado.release();
+        super.onDestroy();
     }
 }

@@ -529,7 +529,7 @@ public class ClienteActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        super.onDestroy();
         soundTeclado.release();
+        super.onDestroy();
     }
 }

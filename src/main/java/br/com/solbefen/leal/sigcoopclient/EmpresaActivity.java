@@ -339,7 +339,7 @@ public class EmpresaActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        super.onDestroy();
         soundTeclado.release();
+        super.onDestroy();
     }
 }

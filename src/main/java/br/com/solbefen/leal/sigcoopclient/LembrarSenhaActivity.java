@@ -234,7 +234,7 @@ public class LembrarSenhaActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        super.onDestroy();
         soundTeclado.release();
+        super.onDestroy();
     }
 }

@@ -80,7 +80,7 @@ public class ListCCActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        super.onDestroy();
         soundTeclado.release();
+        super.onDestroy();
     }
 }

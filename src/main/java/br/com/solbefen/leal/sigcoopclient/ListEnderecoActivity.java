@@ -162,7 +162,7 @@ public class ListEnderecoActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		super.onDestroy();
 		soundTeclado.release();
+		super.onDestroy();
 	}
 }

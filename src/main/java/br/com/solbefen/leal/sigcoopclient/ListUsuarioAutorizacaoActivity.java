@@ -378,7 +378,7 @@ public class ListUsuarioAutorizacaoActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		super.onDestroy();
 		soundTeclado.release();
+		super.onDestroy();
 	}
 }

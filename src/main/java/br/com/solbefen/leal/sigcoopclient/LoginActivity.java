@@ -642,9 +642,9 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        super.onDestroy();
         wl.release();
         soundTeclado.release();
+        super.onDestroy();
     }
     // Verifica permissao
     @Override
