@@ -155,6 +155,7 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
     private final Handler handler = new Handler();
 
     private MediaPlayer soundTeclado;
+    private PowerManager.WakeLock wl;
 
     /**
      * Static, so the one progress dialog is shared by the route and order tasks; whichever task
@@ -278,8 +279,8 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        // The wake lock is held in a local variable and is never released in this class.
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+        // The wake lock is released in onDestroy.
+        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
         wl.acquire();
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -486,6 +487,16 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        soundTeclado.release();
+        if (wl.isHeld()) {
+            wl.release();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -957,9 +968,9 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
                 for (Network mNetwork : networks) {
                     NetworkInfo networkInfo = conn.getNetworkInfo(mNetwork);
 
-                    // getNetworkInfo can return null for a network that has just gone away. The
-                    // NullPointerException that would cause is swallowed by the catch below.
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    // getNetworkInfo can return null for a network that has just gone away; such a
+                    // network is skipped.
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         Connect = true;
                         Toast.makeText(this, "Conectado à internet "+networkInfo.getTypeName(), Toast.LENGTH_SHORT).show();
                     }
@@ -1178,10 +1189,11 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
                     end.estado = addresses.get(0).getAddressLine(1);
                     if(end.estado.length()>2){
                         int pos = end.estado.indexOf("-");
-                        // Keeps the text two characters after the first "-". For example,
-                        // "Campinas - SP" gives "SP". With no "-", pos is -1 and the substring
-                        // starts at index 1.
-                        end.estado = end.estado.substring(pos+2,end.estado.length());
+                        // Keeps the two characters after the first "- ". For example,
+                        // "Campinas - SP, 13000-000" gives "SP". With no "-", the line is kept.
+                        if(pos>=0 && pos+4<=end.estado.length()){
+                            end.estado = end.estado.substring(pos+2,pos+4);
+                        }
                     }
                 }
 
@@ -1387,8 +1399,8 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
 
     /**
      * Re-encodes text from UTF-8 to ISO-8859-1 bytes and builds a string from them with the
-     * ISO-8859-1 charset. outputBuffer.array() can be longer than the encoded data, so
-     * trailing zero characters may appear.
+     * ISO-8859-1 charset. Only the encoded bytes (up to the buffer's limit) are read, as
+     * outputBuffer.array() can be longer.
      */
     private static String UTF8toISO(String str)
     {
@@ -1404,7 +1416,7 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
         ByteBuffer outputBuffer = iso88591charset.encode(data);
         byte[] outputData = outputBuffer.array();
 
-        return  new String(outputData, iso88591charset);
+        return  new String(outputData, 0, outputBuffer.limit(), iso88591charset);
 
     }
 
@@ -1460,7 +1472,7 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
 
                 for (Network mNetwork : networks) {
                     NetworkInfo networkInfo = conectivtyManager.getNetworkInfo(mNetwork);
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         conectado = true;
                         break;
                     }
@@ -1724,7 +1736,7 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
 
                 String PolyLine = routes.getJSONObject(0).getJSONObject("overview_polyline").getString("points");
                 // Kept in the activity field so onPostExecute can pass it to addPolylineToMap. It
-                // stays null if parsing failed before this point.
+                // is drawn only when the distance below is read too.
                 LatLngs = PolyUtil.decode(PolyLine);
 
                 distance = legs.getJSONObject(0).getJSONObject("distance").getString("text");
@@ -1763,12 +1775,16 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
 
                 LimparRota();
 
-                imgDestinoView.setVisibility(View.GONE);
-                addPolylineToMap(LatLngs);
+                // A failed request draws nothing, so no earlier route is shown and the camera
+                // (and with it the destination) stays where it is.
+                if(distance!=null){
+                    imgDestinoView.setVisibility(View.GONE);
+                    addPolylineToMap(LatLngs);
+                }
 
                 String txtDistancia = "Estimado: "+distance+" "+duration;
                 txtDistanciaView.setText(txtDistancia);
-                txtDistanciaView.setVisibility(View.VISIBLE);
+                txtDistanciaView.setVisibility(distance != null ? View.VISIBLE : View.INVISIBLE);
 
                 // Fare = km × rate for the profile + minutes × minute rate + boarding fee, raised
                 // to the minimum if lower. Example: 5400 m gives 5 km (truncated); 780 s gives 13
@@ -2065,9 +2081,9 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
             double latitude_novo = roundTwoDecimals(cameraPosition.target.latitude, 4);
             double longitude_novo = roundTwoDecimals(cameraPosition.target.longitude, 4);
 
-            // Only a move that changes both latitude and longitude is accepted. Latitude 0 is
-            // excluded, and nothing changes while FlagEnd is false.
-            if(latitude_atual!=latitude_novo && longitude_atual!=longitude_novo && latitude_novo!=0 && FlagEnd){
+            // A move that changes latitude or longitude is accepted. Latitude 0 is excluded, and
+            // nothing changes while FlagEnd is false.
+            if((latitude_atual!=latitude_novo || longitude_atual!=longitude_novo) && latitude_novo!=0 && FlagEnd){
 
                 longitude = longitude_novo;
                 latitude = latitude_novo;

@@ -29,6 +29,7 @@ public class OrdemServicoActivity extends AppCompatActivity  {
 	private EditText mObsView;
 
 	private MediaPlayer soundTeclado;
+	private WakeLock wakeLock;
 	
 	private static ProgressDialog dialog;
 
@@ -39,11 +40,11 @@ public class OrdemServicoActivity extends AppCompatActivity  {
         setContentView(R.layout.activity_os);
 		getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// The screen is kept on while this form is open. A partial wake lock is also acquired
-		// here, and this class never releases it.
+		// here, and onDestroy releases it.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		PowerManager mgr = (PowerManager)getSystemService(Context.POWER_SERVICE);
-		WakeLock wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+		wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
 		wakeLock.acquire();
 
         ActionBar ab = getSupportActionBar();
@@ -84,6 +85,15 @@ public class OrdemServicoActivity extends AppCompatActivity  {
         		} );
 
     }
+
+	@Override
+	protected void onDestroy() {
+		soundTeclado.release();
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+		super.onDestroy();
+	}
 
 	// Back is ignored; the screen is left only through Salvar or Limpar
 	@Override

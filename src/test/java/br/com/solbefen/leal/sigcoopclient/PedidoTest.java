@@ -2,7 +2,9 @@ package br.com.solbefen.leal.sigcoopclient;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -16,10 +18,15 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
@@ -37,6 +44,7 @@ import static br.com.solbefen.leal.sigcoopclient.LoginTest.prefs;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.texto;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.tocar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -265,5 +273,48 @@ public class PedidoTest {
         assertEquals("4", os.get("CdCobranca"));
         assertEquals("100", os.get("CdEmpresa"));
         assertEquals("Bruno Lima", os.get("NmUsuario"));
+    }
+
+    /** The address form and the destination screen let go of their wake lock once closed. */
+    @Test
+    public void formularioEDestinoSoltamOWakeLockAoFechar() {
+        Activity destino = partida("ana@exemplo.com.br", "ana123");
+        ActivityController<OrdemServicoActivity> os = Robolectric.buildActivity(OrdemServicoActivity.class).setup();
+        PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
+        os.get().findViewById(R.id.BtnSalvar).performClick();
+        os.pause().stop().destroy();
+        assertFalse(wl.isHeld());
+
+        ActivityController<MapaDestinoActivity> tela = Robolectric.buildActivity(MapaDestinoActivity.class, destino.getIntent()).setup();
+        wl = ShadowPowerManager.getLatestWakeLock();
+        tela.get().onBackPressed();
+        tela.pause().stop().destroy();
+        assertFalse(wl.isHeld());
+    }
+
+    /** A fare whose route request fails draws no route and keeps the chosen destination. */
+    @Test
+    public void rotaQueFalhaNaoDesenhaNemMudaODestino() throws Exception {
+        Activity destino = partida("ana@exemplo.com.br", "ana123");
+        arrastar(destino, -23.5614, -46.6559, "Avenida Paulista");
+        preco(destino);
+        destino.findViewById(R.id.PesquisaEndereco).performClick();
+        shadowOf(destino).receiveResult(paraResultado(destino), Activity.RESULT_OK, new Intent().putExtra("place_name", "Parque Ibirapuera")
+                .putExtra("place_lat", -23.5874).putExtra("place_lng", -46.6576));
+        AppHost.passar(0);
+        String porta = System.getProperty("http.proxyPort");
+        try (ServerSocket fechada = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(fechada.getLocalPort()));
+        }
+        try {
+            // the network fails: the maps service can't be reached
+            destino.findViewById(R.id.BtnPreco).performClick();
+            AppHost.esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("http.proxyPort", porta);
+        }
+        assertEquals(0, mapa(destino).getPolylines().size());
+        assertEquals("Parque Ibirapuera", texto(destino, R.id.txtEnderecoDestino));
+        assertEquals(View.INVISIBLE, destino.findViewById(R.id.txtDistancia).getVisibility());
     }
 }
