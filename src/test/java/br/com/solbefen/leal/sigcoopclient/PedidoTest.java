@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
@@ -294,7 +293,7 @@ public class PedidoTest {
 
     /** A fare whose route request fails draws no route and keeps the chosen destination. */
     @Test
-    public void rotaQueFalhaNaoDesenhaNemMudaODestino() throws Exception {
+    public void rotaQueFalhaNaoDesenhaNemMudaODestino() {
         Activity destino = partida("ana@exemplo.com.br", "ana123");
         arrastar(destino, -23.5614, -46.6559, "Avenida Paulista");
         preco(destino);
@@ -302,17 +301,10 @@ public class PedidoTest {
         shadowOf(destino).receiveResult(paraResultado(destino), Activity.RESULT_OK, new Intent().putExtra("place_name", "Parque Ibirapuera")
                 .putExtra("place_lat", -23.5874).putExtra("place_lng", -46.6576));
         AppHost.passar(0);
-        String porta = System.getProperty("http.proxyPort");
-        try (ServerSocket fechada = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(fechada.getLocalPort()));
-        }
-        try {
-            // the network fails: the maps service can't be reached
+        LoginTest.semRede(() -> {
             destino.findViewById(R.id.BtnPreco).performClick();
             AppHost.esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            System.setProperty("http.proxyPort", porta);
-        }
+        });
         assertEquals(0, mapa(destino).getPolylines().size());
         assertEquals("Parque Ibirapuera", texto(destino, R.id.txtEnderecoDestino));
         assertEquals(View.INVISIBLE, destino.findViewById(R.id.txtDistancia).getVisibility());
