@@ -171,6 +171,13 @@ public class ChatActivity extends AppCompatActivity {
 	{
 		super.onResume();
 	}
+	@Override
+	protected void onDestroy()
+	{
+		handler.removeCallbacks(runnable);
+		soundTeclado.release();
+		super.onDestroy();
+	}
 	/**
 	 * Back is intentionally swallowed so the activity can be left only through the home button,
 	 * which also stops the polling.
@@ -379,7 +386,7 @@ public class ChatActivity extends AppCompatActivity {
 				for(Network mNetwork : mNetworks)
 				{
 					NetworkInfo networkInfo = conn.getNetworkInfo(mNetwork);
-					if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
+					if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
 					{
 						return true;
 					}

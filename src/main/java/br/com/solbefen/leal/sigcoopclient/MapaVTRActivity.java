@@ -122,9 +122,10 @@ public class MapaVTRActivity extends AppCompatActivity implements
     private static NotificationManager mNotificationManager;
     private static final int REQUEST_PERMISSION = 3;
     private static final int REQUEST_PERMISSION_CALL_PHONE = 4;
+    private static final int REQUEST_PERMISSION_CALL_VTR = 5;
     /**
      * Gate that lets only one permission request be outstanding: each request path clears it
-     * before asking and onRequestPermissionsResult sets it back for either request code; being
+     * before asking and onRequestPermissionsResult sets it back for each request code; being
      * static it outlives a single activity instance.
      */
     private static boolean FlagPermission = true;
@@ -193,10 +194,11 @@ public class MapaVTRActivity extends AppCompatActivity implements
     private MenuItem refreshMenuItem;
     /**
      * Polling loop posted on handler; OSTask and CancelarOSTask stop it with removeCallbacks when
-     * the order ends.
+     * the order ends, and onDestroy when the screen ends.
      */
     private Runnable runnable;
     private MediaPlayer soundTeclado;
+    private PowerManager.WakeLock wl;
     private TextView txtModeloView;
     private TextView txtNoOSView;
     private CancelarOSTask mCancelarOSTask = null;
@@ -311,11 +313,11 @@ public class MapaVTRActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_mapa_vtr);
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        // Keeps the screen on and holds a partial wake lock so the CPU keeps running while the
-        // order is tracked.
+        // Keeps the screen on and holds a partial wake lock, released in onDestroy, so the CPU keeps
+        // running while the order is tracked.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
         wl.acquire();
         prefs = getSharedPreferences(PREFS_PRIVATE, Context.MODE_PRIVATE);
         // "-1" is the sentinel for no order; OSTask, EmbarcadoTask and CancelarOSTask skip the
@@ -450,7 +452,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
             FlagEmbarque = true;
         }
         // First poll runs at once; the Runnable repeats it every 10000 ms and reposts itself, so
-        // it keeps running until removeCallbacks is called.
+        // it keeps running until removeCallbacks is called, at the latest in onDestroy.
         ConsultaOS();
         ReceberChat();
         runnable = new Runnable() {
@@ -487,11 +489,20 @@ public class MapaVTRActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        if (wl.isHeld()) {
+            wl.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Either request code re-opens the FlagPermission gate; a grant resumes map setup for
-        // location or places the call to the office for the phone request.
+        // Each request code re-opens the FlagPermission gate; a grant resumes map setup for
+        // location, or places the call to the office or to the driver, whichever asked.
         if (requestCode == REQUEST_PERMISSION) {
             FlagPermission = true;
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -502,6 +513,12 @@ public class MapaVTRActivity extends AppCompatActivity implements
             FlagPermission = true;
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 LigarSede();
+            }
+        }
+        if (requestCode == REQUEST_PERMISSION_CALL_VTR) {
+            FlagPermission = true;
+            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                LigarMotorista();
             }
         }
     }
@@ -554,7 +571,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
                                             .fromResource(R.drawable.mapdestino)));
                 }
                 CameraPosition cameraPosition = new CameraPosition.Builder()
-                        .target(LatLngHome)
+                        .target(LatLngDestino)
                         .zoom(zoomMap) // Sets the zoom
                         .bearing(bearingMap)
                         .build(); // Creates a CameraPosition from the builder
@@ -608,10 +625,9 @@ public class MapaVTRActivity extends AppCompatActivity implements
                             .setRotation((-bearingMap > 180) ? bearingMap / 2
                                     : bearingMap);
                 }
-                // Follows the animation with an immediate move to the vehicle at the current zoom,
-                // so the camera ends centred on it.
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngVTR,
-                        zoomMap));
+                // Follows the animation with an immediate move to the same position, so the camera
+                // ends centred on the vehicle and turned to its heading.
+                mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
             }
             // Remember this position as the start of the next heading calculation.
@@ -790,7 +806,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
 
     /**
      * Calls the driver's number received from the order; on Android 6 and later a missing
-     * CALL_PHONE permission triggers a request with the code shared with LigarSede.
+     * CALL_PHONE permission triggers a request with its own code, whose grant calls the driver.
      */
     private void LigarMotorista() {
         try {
@@ -803,7 +819,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
                                 .requestPermissions(
                                         this,
                                         new String[]{android.Manifest.permission.CALL_PHONE},
-                                        REQUEST_PERMISSION_CALL_PHONE);
+                                        REQUEST_PERMISSION_CALL_VTR);
                     }
                 } else {
                     // mTelVTR is filled by OSTask, so the number is only present after a vehicle
@@ -1161,7 +1177,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
 
     /**
      * Calls the office number from the string resources, with the same permission flow as
-     * LigarMotorista; a granted phone permission resumes here.
+     * LigarMotorista; a phone permission granted on its request resumes here.
      */
     private void LigarSede() {
         try {
@@ -1215,7 +1231,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
                 Network[] networks = conn.getAllNetworks();
                 for (Network mNetwork : networks) {
                     NetworkInfo networkInfo = conn.getNetworkInfo(mNetwork);
-                    if (networkInfo.getState().equals(
+                    if (networkInfo != null && networkInfo.getState().equals(
                             NetworkInfo.State.CONNECTED)) {
                         return true;
                     }
@@ -1445,7 +1461,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
                     OrdemServico oOS = new OrdemServico(mCdOS, mNumAno);
                     if (oOS != null) {
                         // A vehicle code of "0" means none assigned, so the else branch resets
-                        // mVTR, status and name to their empty values.
+                        // mVTR and name to their empty values and keeps the status.
                         if (!oOS.getCdVTR().equals("0")) {
                             mVTR = "VTR " + oOS.getNumViatura();
                             mNomeVtr = oOS.getNomPrimeiro();
@@ -1470,7 +1486,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
                             editor.apply();
                         } else {
                             mVTR = "0";
-                            mCdStatus = "0";
+                            mCdStatus = oOS.getCdStatus();
                             mNomeVtr = null;
                         }
                         Flag = true;

@@ -1,10 +1,13 @@
 package br.com.solbefen.leal.sigcoopclient;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -149,6 +154,46 @@ public class CorridaTest {
     }
 
     @Test
+    public void cancelamentoPelaBaseAntesDoCarro() {
+        int[] os = new int[1];
+        corrida(os);
+        base.cancelarPelaBase(os[0]);
+        AppHost.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Ordem de Serviço cancelada pelo Sede.", LoginTest.mensagem());
+    }
+
+    @Test
+    public void ligaParaOMotoristaAoPermitir() {
+        int[] os = new int[1];
+        Activity vtr = corrida(os);
+        base.enviarCarro(os[0], 11);
+        AppHost.esperar(() -> texto(vtr, R.id.txtVTR).equals("VTR 101"));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        vtr.findViewById(R.id.BtnContato).performClick();
+        ShadowActivity.PermissionsRequest pedido = shadowOf(vtr).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        vtr.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("tel:11991112222", shadowOf(vtr).getNextStartedActivity().getDataString());
+    }
+
+    /** A rotation ends the old screen: it lets its wake lock go and no longer follows the ride. */
+    @Test
+    public void telaGiradaParaDeSeguirASoltaATrava() {
+        int[] os = new int[1];
+        Activity vtr = corrida(os);
+        base.enviarCarro(os[0], 11);
+        AppHost.esperar(() -> texto(vtr, R.id.txtVTR).equals("VTR 101"));
+        PowerManager.WakeLock trava = ShadowPowerManager.getLatestWakeLock();
+        vtr.recreate();
+        PagamentoTest.nadaMais(vtr);
+        assertFalse(trava.isHeld());
+        base.embarque(os[0]);
+        PagamentoTest.nadaMais(vtr);
+        assertEquals(View.GONE, vtr.findViewById(R.id.LinearNavegar).getVisibility());
+    }
+
+    @Test
     public void clienteCancelaOPedido() {
         int[] os = new int[1];
         Activity vtr = corrida(os);
@@ -189,6 +234,12 @@ public class CorridaTest {
         assertEquals("Estou na portaria.", enviada.get("TxtMsg"));
         assertEquals("V", enviada.get("IndSentido"));
         assertEquals("", msg.getText().toString());
+
+        chat.recreate();
+        PagamentoTest.nadaMais(chat);
+        base.escreverChat(os[0], "Chegando.");
+        PagamentoTest.nadaMais(chat);
+        assertEquals(2, lista.getAdapter().getCount());
     }
 
     @Test
