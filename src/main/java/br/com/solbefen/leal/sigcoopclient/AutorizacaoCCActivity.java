@@ -64,6 +64,11 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 	private String mNumeroCartao;
 	private String mCdCobranca;
 	private String mNrAutorizacao;
+	/**
+	 * Authorization number from the last order fetch ("null" when none); mNrAutorizacao holds the
+	 * one a send confirms.
+	 */
+	private String mNrAutorizacaoOS;
 	private String mVlCorrida;
 	private String mVlCartao;
 	/**
@@ -82,6 +87,7 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 
 	private MediaPlayer soundTeclado;
 	private MediaPlayer soundChat;
+	private PowerManager.WakeLock wakeLock;
 
 	private CartaoTask mCartaoTask = null;
 	private OSTask mOSTask = null;
@@ -110,9 +116,8 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		final PowerManager pm =  (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// The wake lock is acquired without a timeout and is never released in this class, so the
-		// CPU stays awake after this screen finishes.
-		PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+		// The wake lock is acquired without a timeout and released in onDestroy.
+		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
 		wakeLock.acquire();
 
 		final ActionBar ab = getSupportActionBar();
@@ -161,11 +166,12 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 		mBtnConfirmaView.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				soundTeclado.start();
-				ConfirmaCartao();
+				// The refusal text in the field is no authorization: with it, the fare is sent.
+				ConfirmaCartao(mBtnCartaoView.getVisibility() == View.VISIBLE ? "" : mNrAutorizacaoView.getText().toString());
 			}
 		});
 		// Fetch once right away, then every 10 s. The runnable reposts itself and is removed when
-		// the screen opens the rating screen.
+		// the screen opens the rating screen or is destroyed.
 		ConsultaValor();
 
 		runnable = new Runnable() {
@@ -218,6 +224,17 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+		soundTeclado.release();
+		soundChat.release();
+		super.onDestroy();
+	}
+
 	/**
 	 * Left empty so the user cannot leave the payment flow with the back key.
 	 */
@@ -262,13 +279,13 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * With an authorization number present this confirms it via chat; otherwise it sends the fare
-	 * value. Does nothing while a previous send is still running.
+	 * With an authorization number given this confirms it via chat; with an empty one it sends the
+	 * fare value. Does nothing while a previous send is still running.
 	 */
-	private void ConfirmaCartao() {
+	private void ConfirmaCartao(String nrAutorizacao) {
 		if (mCartaoTask == null) {
 			try {
-				mNrAutorizacao = mNrAutorizacaoView.getText().toString();
+				mNrAutorizacao = nrAutorizacao;
 				if (ValidaConnection()) {
 					mCartaoTask = new CartaoTask();
 					if (Build.VERSION.SDK_INT >= 11) {
@@ -293,7 +310,7 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 		if (RETORNO_VL == requestCode && resultCode == Activity.RESULT_OK) {
 			try {
 				mVlCorrida = data.getStringExtra("vl_corrida");
-				ConfirmaCartao();
+				ConfirmaCartao("");
 			} catch (Exception ignored) {
 			}
 		}
@@ -375,7 +392,7 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 				networks = conn.getAllNetworks();
 				for (Network mNetwork : networks) {
 					info = conn.getNetworkInfo(mNetwork);
-					if (info.getState().equals(NetworkInfo.State.CONNECTED)) {
+					if (info != null && info.getState().equals(NetworkInfo.State.CONNECTED)) {
 						Flag = true;
 						break;
 					}
@@ -430,7 +447,7 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 						}
 						mCdCobranca = oOS.getCdCobranca();
 						mNumeroCartao = oOS.getNumDocumento();
-						mNrAutorizacao = oOS.getNumAutorizacao();
+						mNrAutorizacaoOS = oOS.getNumAutorizacao();
 						mIndNaoAutorizado = oOS.getIndNaoAutorizado();
 						mVlCartao = oOS.getVlOS();
 					}
@@ -486,10 +503,11 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 					// The server sends the literal "null" when there is no authorization. A new
 					// number triggers a looping alert sound until the user confirms, and
 					// confirming sends the chat confirmation.
-					if (!mNrAutorizacao.equals("null")) {
-						if (!(mCdOS.equals("-1")) && !mNrAutorizacao.equals(mNrAutorizacaoView.getText().toString())) {
-							mNrAutorizacaoView.setText(mNrAutorizacao);
+					if (!mNrAutorizacaoOS.equals("null")) {
+						if (!(mCdOS.equals("-1")) && !mNrAutorizacaoOS.equals(mNrAutorizacaoView.getText().toString())) {
+							mNrAutorizacaoView.setText(mNrAutorizacaoOS);
 
+							soundChat.release();
 							soundChat = MediaPlayer.create(AutorizacaoCCActivity.this, R.raw.chat);
 							soundChat.start();
 							soundChat.setLooping(true);
@@ -497,13 +515,13 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 							AlertDialog.Builder alt = new AlertDialog.Builder(new ContextThemeWrapper(AutorizacaoCCActivity.this, R.style.dialogStyle));
 							alt.setIcon(android.R.drawable.ic_dialog_alert);
 							alt.setTitle("Atenção");
-							alt.setMessage("AUTORIZAÇÃO NO.: " + mNrAutorizacao);
+							alt.setMessage("AUTORIZAÇÃO NO.: " + mNrAutorizacaoOS);
 							alt.setNeutralButton("Confirmar", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface arg0,
 										int arg1) {
 									soundChat.setLooping(false);
 									soundChat.stop();
-									ConfirmaCartao();
+									ConfirmaCartao(mNrAutorizacaoView.getText().toString());
 								}
 							});
 							alt.show();
@@ -518,6 +536,7 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 									mNrAutorizacaoView.setText("NÃO AUTORIZADO.");
 									mBtnCartaoView.setVisibility(View.VISIBLE);
 
+									soundChat.release();
 									soundChat = MediaPlayer.create(AutorizacaoCCActivity.this, R.raw.chat);
 									soundChat.start();
 									soundChat.setLooping(true);

@@ -65,6 +65,13 @@ public class ConfirmaValorActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        soundTeclado.release();
+        soundChat.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Voltar desabilitado: o valor deve ser confirmado ou alterado
     }

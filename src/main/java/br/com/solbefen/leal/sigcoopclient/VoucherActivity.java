@@ -58,12 +58,15 @@ public class VoucherActivity extends AppCompatActivity {
 	private String mNumAno;
 	private String mTxtSenhaVoucher;
 	private String mVlVoucher;
+	/** Value from the last O.S. lookup; mVlVoucher holds the one a send confirms. */
+	private String mVlVoucherOS;
 	private String mVlCorrida;
 	private String mVTR;
 	private String mCdCobranca;
 
 	private static final int RETORNO_VL=5;
 	private final Handler handler = new Handler();
+	private PowerManager.WakeLock wakeLock;
 
 	@SuppressLint({"NewApi", "InlinedApi", "Wakelock"})
 	@Override
@@ -74,7 +77,7 @@ public class VoucherActivity extends AppCompatActivity {
 		soundTeclado = MediaPlayer.create(VoucherActivity.this, R.raw.teclado);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE); PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag"); wakeLock.acquire();
+        PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE); wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag"); wakeLock.acquire();
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -120,7 +123,7 @@ public class VoucherActivity extends AppCompatActivity {
 		ConsultaValor();
 
 		// Polls every 10 seconds for O.S. changes; it keeps rescheduling itself until removed
-		// when the screen opens the rating screen.
+		// when the screen opens the rating screen or is destroyed.
 		runnable = new Runnable() {
 		     @Override 
 		     public void run() { 
@@ -169,6 +172,16 @@ public class VoucherActivity extends AppCompatActivity {
 	protected void onResume() { 
 		super.onResume(); 
 	} 
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+		soundTeclado.release();
+		super.onDestroy();
+	}
 	
 	@Override   
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -298,7 +311,7 @@ public class VoucherActivity extends AppCompatActivity {
  					NetworkInfo mNetworkInfo = conn.getNetworkInfo(mNetwork);
  					// Any network in the CONNECTED state counts as online; this does not prove the
  					// server is reachable.
- 					if (mNetworkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+ 					if (mNetworkInfo != null && mNetworkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
  						return true;
  					}
  				}
@@ -353,7 +366,7 @@ public class VoucherActivity extends AppCompatActivity {
 						}
 						mCdCobranca=oOS.getCdCobranca();
 						mTxtSenhaVoucher=oOS.getTxtSenhaVoucher();
-						mVlVoucher=oOS.getVlOS();
+						mVlVoucherOS=oOS.getVlOS();
 		            }
 		            // Success is reported whenever an O.S. is present and the constructor did not
 		            // throw, even if the returned fields are null.
@@ -393,10 +406,10 @@ public class VoucherActivity extends AppCompatActivity {
 	              	// 10-second poll from reopening the confirmation screen on every cycle for the
 	              	// same value. The field holds the server's comma form, so "12,50" typed as
 	              	// "12.50" still counts as different.
-	              	if(!mVlVoucher.equals("0,00") && !mCdOS.equals("-1") && !mVlVoucher.equals(mVlVoucherView.getText().toString())){
-	              		mVlVoucherView.setText(mVlVoucher);
+	              	if(!mVlVoucherOS.equals("0,00") && !mCdOS.equals("-1") && !mVlVoucherOS.equals(mVlVoucherView.getText().toString())){
+	              		mVlVoucherView.setText(mVlVoucherOS);
 				        Intent it = new Intent(VoucherActivity.this, ConfirmaValorActivity.class);
-				        it.putExtra("VlCorrida",mVlVoucher);
+				        it.putExtra("VlCorrida",mVlVoucherOS);
 				        startActivityForResult(it, RETORNO_VL);
 	              	}
 

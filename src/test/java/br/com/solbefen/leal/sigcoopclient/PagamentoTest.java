@@ -2,6 +2,7 @@ package br.com.solbefen.leal.sigcoopclient;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -15,8 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -28,6 +33,7 @@ import standin.WebServiceStandIn;
 import static br.com.solbefen.leal.sigcoopclient.CorridaTest.proxima;
 import static br.com.solbefen.leal.sigcoopclient.LoginTest.texto;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,10 +105,23 @@ public class PagamentoTest {
     }
 
     /** Lets the polling run 25 s more: no screen opens again. */
-    private static void nadaMais(Activity de) {
+    static void nadaMais(Activity de) {
         long fim = SystemClock.uptimeMillis() + 25000;
         AppHost.esperar(() -> SystemClock.uptimeMillis() >= fim);
         assertNull(shadowOf(de).getNextStartedActivity());
+    }
+
+    /** Turns the screen: the old one lets its wake lock go and stops polling, so only the new one asks for the value. */
+    private Intent girar(Activity tela, int os) {
+        PowerManager.WakeLock trava = ShadowPowerManager.getLatestWakeLock();
+        tela.recreate();
+        nadaMais(tela);
+        assertFalse(trava.isHeld());
+        base.definirValor(os, "25,50");
+        AppHost.esperar(() -> shadowOf(tela).peekNextStartedActivity() != null);
+        Intent it = shadowOf(tela).getNextStartedActivity();
+        nadaMais(tela);
+        return it;
     }
 
     private static String ultimaMensagem(List<Map<String, String>> chat) {
@@ -163,7 +182,16 @@ public class PagamentoTest {
         assertEquals("4111.1111.1111.1111", texto(cc, R.id.NumeroCartao));
 
         base.definirValor(os[0], "25,50");
+        // The fare is sent while a poll runs: the poll's answer is not taken for an authorization.
+        AppHost.esperar(() -> shadowOf(cc).peekNextStartedActivity() != null);
+        List<Runnable> fila = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fila::add);
         confirmarValor(cc, null);
+        AppHost.passar(10);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        fila.forEach(Runnable::run);
+        AppHost.passar(1);
+        assertFalse(cc.isFinishing());
         base.autorizarCartao(os[0], "A12345");
         AppHost.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("AUTORIZAÇÃO NO.: A12345", LoginTest.mensagem());
@@ -181,6 +209,11 @@ public class PagamentoTest {
         assertEquals("NÃO AUTORIZADO.", LoginTest.mensagem());
         LoginTest.clicar(android.R.id.button3);
         assertEquals(View.VISIBLE, cc.findViewById(R.id.BtnCartao).getVisibility());
+
+        base.definirValor(os[0], "25,50");
+        confirmarValor(cc, null);
+        AppHost.esperar(() -> cc.findViewById(R.id.login_form).getVisibility() == View.VISIBLE);
+        assertFalse(cc.isFinishing());
 
         cc.findViewById(R.id.BtnCartao).performClick();
         Intent it = shadowOf(cc).getNextStartedActivity();
@@ -201,6 +234,25 @@ public class PagamentoTest {
         assertEquals(View.GONE, cc.findViewById(R.id.BtnCartao).getVisibility());
         AppHost.esperar(() -> texto(cc, R.id.NmBandeira).equals("Mastercard"));
         assertEquals("5555.4444.3333.1111", texto(cc, R.id.NumeroCartao));
+    }
+
+    @Test
+    public void voucherGiradoSoltaConsultaTravaESons() {
+        int[] os = new int[1];
+        Intent it = girar(voucher(os), os[0]);
+        List<ShadowMediaPlayer> sons = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, som) -> sons.add(som));
+        AppHost.abrir(it).recreate();
+        AppHost.passar(1);
+        for (ShadowMediaPlayer som : sons.subList(0, 3)) {
+            assertFalse(som.isReallyPlaying());
+        }
+    }
+
+    @Test
+    public void cartaoGiradoSoltaConsultaETrava() {
+        int[] os = new int[1];
+        girar(cartao(os), os[0]);
     }
 
     @Test
