@@ -210,6 +210,7 @@ public class PagamentoTest {
         LoginTest.clicar(android.R.id.button3);
         assertEquals(View.VISIBLE, cc.findViewById(R.id.BtnCartao).getVisibility());
 
+        // A fare accepted while the refusal shows is sent as the fare, not as a confirmed card.
         base.definirValor(os[0], "25,50");
         confirmarValor(cc, null);
         AppHost.esperar(() -> cc.findViewById(R.id.login_form).getVisibility() == View.VISIBLE);
@@ -242,6 +243,7 @@ public class PagamentoTest {
         Intent it = girar(voucher(os), os[0]);
         List<ShadowMediaPlayer> sons = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((mp, som) -> sons.add(som));
+        // The value screen turned before any button: its three sounds stop.
         AppHost.abrir(it).recreate();
         AppHost.passar(1);
         for (ShadowMediaPlayer som : sons.subList(0, 3)) {
