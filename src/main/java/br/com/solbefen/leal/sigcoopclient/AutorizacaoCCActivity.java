@@ -227,9 +227,7 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacks(runnable);
-		if (wakeLock.isHeld()) {
-			wakeLock.release();
-		}
+		wakeLock.release();
 		soundTeclado.release();
 		soundChat.release();
 		super.onDestroy();

@@ -493,9 +493,7 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
     protected void onDestroy() {
         handler.removeCallbacks(runnable);
         soundTeclado.release();
-        if (wl.isHeld()) {
-            wl.release();
-        }
+        wl.release();
         super.onDestroy();
     }
 

@@ -491,9 +491,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(runnable);
-        if (wl.isHeld()) {
-            wl.release();
-        }
+        wl.release();
         super.onDestroy();
     }
 

@@ -89,9 +89,7 @@ public class OrdemServicoActivity extends AppCompatActivity  {
 	@Override
 	protected void onDestroy() {
 		soundTeclado.release();
-		if (wakeLock.isHeld()) {
-			wakeLock.release();
-		}
+		wakeLock.release();
 		super.onDestroy();
 	}
 

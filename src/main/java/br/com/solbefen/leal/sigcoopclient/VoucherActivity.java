@@ -176,9 +176,7 @@ public class VoucherActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacks(runnable);
-		if (wakeLock.isHeld()) {
-			wakeLock.release();
-		}
+		wakeLock.release();
 		soundTeclado.release();
 		super.onDestroy();
 	}
