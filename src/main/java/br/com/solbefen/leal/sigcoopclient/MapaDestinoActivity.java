@@ -46,7 +46,7 @@ import android.widget.Toast;
 import br.com.solbefen.leal.sigcoop.classe.OrdemServico;
 import br.com.solbefen.leal.sigcoop.dao.OrdemServicoDAO;
 import br.com.solbefen.leal.sigcoop.vo.OrdemServicoVO;
-import br.com.android.PolyUtil;
+import com.google.maps.android.PolyUtil;
 
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;

@@ -61,8 +61,8 @@ import android.widget.Toast;
 
 import br.com.solbefen.leal.sigcoop.classe.Chat;
 import br.com.solbefen.leal.sigcoop.classe.OrdemServico;
-import br.com.android.PolyUtil;
-import br.com.android.SphericalUtil;
+import com.google.maps.android.PolyUtil;
+import com.google.maps.android.SphericalUtil;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;

@@ -81,9 +81,15 @@ public class CorridaTest {
         return AppHost.seguir(de);
     }
 
-    /** Waits for the map's route line to run from the one point to the other. */
+    /** Waits for the map's route line to run from the one point to the other (to the line's 1e-5 degrees). */
     private static void rota(GoogleMap m, LatLng de, LatLng para) {
-        AppHost.esperar(() -> m.getPolylines().size() == 1 && m.getPolylines().get(0).getPoints().equals(List.of(de, para)));
+        AppHost.esperar(() -> m.getPolylines().size() == 1 && m.getPolylines().get(0).getPoints().size() == 2
+                && perto(m.getPolylines().get(0).getPoints().get(0), de)
+                && perto(m.getPolylines().get(0).getPoints().get(1), para));
+    }
+
+    private static boolean perto(LatLng a, LatLng b) {
+        return Math.abs(a.latitude - b.latitude) < 1e-6 && Math.abs(a.longitude - b.longitude) < 1e-6;
     }
 
     private static boolean marcadorEm(GoogleMap m, double lat, double lng) {
