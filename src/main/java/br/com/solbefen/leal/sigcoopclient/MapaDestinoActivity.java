@@ -528,7 +528,7 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
      * factor 10000, Math.round gives -235505, and the result is -23.5505. A negative places value
      * throws.
      */
-    double roundTwoDecimals(double value, int places) {
+    double roundDecimals(double value, int places) {
         if (places < 0) {
             throw new IllegalArgumentException();
         }
@@ -2074,10 +2074,10 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
             // Positions are compared at 4 decimals (about 11 m of latitude), so small camera
             // jitter does not start a new geocode. Example: -23.55052 and -23.55049 both round to
             // -23.5505.
-            double latitude_atual = roundTwoDecimals(latitude, 4);
-            double longitude_atual = roundTwoDecimals(longitude, 4);
-            double latitude_novo = roundTwoDecimals(cameraPosition.target.latitude, 4);
-            double longitude_novo = roundTwoDecimals(cameraPosition.target.longitude, 4);
+            double latitude_atual = roundDecimals(latitude, 4);
+            double longitude_atual = roundDecimals(longitude, 4);
+            double latitude_novo = roundDecimals(cameraPosition.target.latitude, 4);
+            double longitude_novo = roundDecimals(cameraPosition.target.longitude, 4);
 
             // A move that changes latitude or longitude is accepted. Latitude 0 is excluded, and
             // nothing changes while FlagEnd is false.
