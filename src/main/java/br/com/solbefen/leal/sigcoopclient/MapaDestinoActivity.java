@@ -826,15 +826,15 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
         alert.show();
     }
 
-    private void SetTipoCorrida(String mcdCobranca) {
+    private void SetTipoCorrida(String mcdStatus) {
         String[] TipoOS  = getResources().getStringArray(R.array.TipoOS);
         String[] TipoOSValues  = getResources().getStringArray(R.array.TipoOSValues);
 
-        if(mcdCobranca!=null){
+        if(mcdStatus!=null){
 
             Integer pos = 0;
             for( int i = 0; i < TipoOSValues.length; i++){
-                if (TipoOSValues[i].equals( mcdCobranca )){
+                if (TipoOSValues[i].equals( mcdStatus )){
                     pos = i;
                     txtTipoOSView.setText(TipoOS[pos]);
                     break;
