@@ -795,11 +795,9 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
 
         if(mcdCobranca!=null){
 
-            Integer pos = 0;
             for( int i = 0; i < FormaPagtoValues.length; i++){
                 if (FormaPagtoValues[i].equals( mcdCobranca )){
-                    pos = i;
-                    txtFormaPagtoView.setText(FormaPagto[pos]);
+                    txtFormaPagtoView.setText(FormaPagto[i]);
                     break;
                 }
             }
@@ -832,11 +830,9 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
 
         if(mcdStatus!=null){
 
-            Integer pos = 0;
             for( int i = 0; i < TipoOSValues.length; i++){
                 if (TipoOSValues[i].equals( mcdStatus )){
-                    pos = i;
-                    txtTipoOSView.setText(TipoOS[pos]);
+                    txtTipoOSView.setText(TipoOS[i]);
                     break;
                 }
             }
