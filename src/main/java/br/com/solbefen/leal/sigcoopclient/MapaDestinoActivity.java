@@ -992,11 +992,11 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
             else {
 
                 // Before API 21, indexes 0 and 1 are the legacy mobile and Wi-Fi network types.
-                if (conn.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) {
-                    Toast.makeText(this, "Conectado à internet "+conn.getNetworkInfo(0).getTypeName(), Toast.LENGTH_SHORT).show();
+                if (conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
+                    Toast.makeText(this, "Conectado à internet "+conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getTypeName(), Toast.LENGTH_SHORT).show();
                 }
-                else if (conn.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
-                    Toast.makeText(this, "Conectado à internet "+conn.getNetworkInfo(1).getTypeName(), Toast.LENGTH_SHORT).show();
+                else if (conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+                    Toast.makeText(this, "Conectado à internet "+conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getTypeName(), Toast.LENGTH_SHORT).show();
                 }else{
 
                     AlertDialog.Builder alt = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.dialogStyle));
