@@ -528,7 +528,7 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
      * factor 10000, Math.round gives -235505, and the result is -23.5505. A negative places value
      * throws.
      */
-    double roundTwoDecimals(double value, int places) {
+    double roundDecimals(double value, int places) {
         if (places < 0) {
             throw new IllegalArgumentException();
         }
@@ -795,11 +795,9 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
 
         if(mcdCobranca!=null){
 
-            Integer pos = 0;
             for( int i = 0; i < FormaPagtoValues.length; i++){
                 if (FormaPagtoValues[i].equals( mcdCobranca )){
-                    pos = i;
-                    txtFormaPagtoView.setText(FormaPagto[pos]);
+                    txtFormaPagtoView.setText(FormaPagto[i]);
                     break;
                 }
             }
@@ -826,17 +824,15 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
         alert.show();
     }
 
-    private void SetTipoCorrida(String mcdCobranca) {
+    private void SetTipoCorrida(String mcdStatus) {
         String[] TipoOS  = getResources().getStringArray(R.array.TipoOS);
         String[] TipoOSValues  = getResources().getStringArray(R.array.TipoOSValues);
 
-        if(mcdCobranca!=null){
+        if(mcdStatus!=null){
 
-            Integer pos = 0;
             for( int i = 0; i < TipoOSValues.length; i++){
-                if (TipoOSValues[i].equals( mcdCobranca )){
-                    pos = i;
-                    txtTipoOSView.setText(TipoOS[pos]);
+                if (TipoOSValues[i].equals( mcdStatus )){
+                    txtTipoOSView.setText(TipoOS[i]);
                     break;
                 }
             }
@@ -996,11 +992,11 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
             else {
 
                 // Before API 21, indexes 0 and 1 are the legacy mobile and Wi-Fi network types.
-                if (conn.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) {
-                    Toast.makeText(this, "Conectado à internet "+conn.getNetworkInfo(0).getTypeName(), Toast.LENGTH_SHORT).show();
+                if (conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
+                    Toast.makeText(this, "Conectado à internet "+conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getTypeName(), Toast.LENGTH_SHORT).show();
                 }
-                else if (conn.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
-                    Toast.makeText(this, "Conectado à internet "+conn.getNetworkInfo(1).getTypeName(), Toast.LENGTH_SHORT).show();
+                else if (conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+                    Toast.makeText(this, "Conectado à internet "+conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getTypeName(), Toast.LENGTH_SHORT).show();
                 }else{
 
                     AlertDialog.Builder alt = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.dialogStyle));
@@ -2074,10 +2070,10 @@ public class MapaDestinoActivity extends AppCompatActivity implements GoogleMap.
             // Positions are compared at 4 decimals (about 11 m of latitude), so small camera
             // jitter does not start a new geocode. Example: -23.55052 and -23.55049 both round to
             // -23.5505.
-            double latitude_atual = roundTwoDecimals(latitude, 4);
-            double longitude_atual = roundTwoDecimals(longitude, 4);
-            double latitude_novo = roundTwoDecimals(cameraPosition.target.latitude, 4);
-            double longitude_novo = roundTwoDecimals(cameraPosition.target.longitude, 4);
+            double latitude_atual = roundDecimals(latitude, 4);
+            double longitude_atual = roundDecimals(longitude, 4);
+            double latitude_novo = roundDecimals(cameraPosition.target.latitude, 4);
+            double longitude_novo = roundDecimals(cameraPosition.target.longitude, 4);
 
             // A move that changes latitude or longitude is accepted. Latitude 0 is excluded, and
             // nothing changes while FlagEnd is false.
