@@ -1336,7 +1336,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
             Notification notification = new NotificationCompat.Builder(this)
                     .setContentTitle(getString(R.string.nome_empresa))
                     .setContentText(contentText).setTicker(tickerText)
-                    .setWhen(System.currentTimeMillis()).setDefaults(-1)
+                    .setWhen(System.currentTimeMillis()).setDefaults(Notification.DEFAULT_ALL)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                     .setLights(Color.RED, 1000, 1000).setOngoing(false)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
