@@ -1532,8 +1532,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
                             mLinearEmbarqueView.setVisibility(View.GONE);
                             String texto = "Ve\u00edculo: " + mModelo + " Placa: "
                                     + mPlaca;
-                            CharSequence txtNotifyContent = texto;
-                            NotificationChat("Confirmado VTR", txtNotifyContent);
+                            NotificationChat("Confirmado VTR", texto);
                         }
                         setUpVTR();
                         CalcularRota();
@@ -1541,9 +1540,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
                         // state is copied so it does not repeat.
                         if (FlagEmbarque != mIndEmbarque) {
                             FlagEmbarque = mIndEmbarque;
-                            String texto = "Favor confirmar embarque.";
-                            CharSequence txtNotifyContent = texto;
-                            NotificationChat("Embarque", txtNotifyContent);
+                            NotificationChat("Embarque", "Favor confirmar embarque.");
                         }
                         // Switches to the boarded layout when the boarding state differs from what
                         // the UI shows.
@@ -1700,8 +1697,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
                     // message bar only while the chat screen is closed.
                     if (!mMgs.equals(mChatUltimo) && FlagChat) {
                         mChatUltimo = mMgs;
-                        CharSequence txtNotifyContent = mMgs;
-                        NotificationChat("Nova mensagem", txtNotifyContent);
+                        NotificationChat("Nova mensagem", mMgs);
                         TxtMsgView.setText(mMgs);
                         TxtMsgView.setVisibility(View.VISIBLE);
                     }
