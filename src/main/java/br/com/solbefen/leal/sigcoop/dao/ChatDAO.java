@@ -45,10 +45,10 @@ public class ChatDAO {
 				new String[] { vo.getCdChat().toString() }) > 0;
 	}
 
-	public ChatVO getByCdChat(String CdCentroCusto) {
+	public ChatVO getByCdChat(String CdChat) {
 		SQLiteDatabase db = new BaseDAO(ctx).getWritableDatabase();
 		Cursor rs = db.query("chat", BaseDAO.CH_COLUMNS,
-				"cod_chat=?", new String[] { CdCentroCusto }, null, null, null);
+				"cod_chat=?", new String[] { CdChat }, null, null, null);
 
 		ChatVO vo = null;
 
