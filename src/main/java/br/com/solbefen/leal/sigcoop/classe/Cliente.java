@@ -188,11 +188,11 @@ public class Cliente {
         try
         {
             SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-            PropertyInfo pICdCliente = new PropertyInfo();
-            pICdCliente.name = "TxtEmail";
-            pICdCliente.type = PropertyInfo.STRING_CLASS;
-            pICdCliente.setValue(this.Email);
-            request.addProperty(pICdCliente);
+            PropertyInfo pIEmail = new PropertyInfo();
+            pIEmail.name = "TxtEmail";
+            pIEmail.type = PropertyInfo.STRING_CLASS;
+            pIEmail.setValue(this.Email);
+            request.addProperty(pIEmail);
             PropertyInfo pITxtSenha = new PropertyInfo();
             pITxtSenha.name = "TxtSenha";
             pITxtSenha.type = PropertyInfo.STRING_CLASS;
