@@ -315,8 +315,8 @@ public class ListOSMesAnteriorActivity extends AppCompatActivity {
 
 				} catch (JSONException e) {
 				}
-				OSAdapte chatAdapte = new OSAdapte(ListOSMesAnteriorActivity.this, itens);
-				ListOSMesAnteriorActivity.this.mListMsgView.setAdapter(chatAdapte);
+				OSAdapte osAdapte = new OSAdapte(ListOSMesAnteriorActivity.this, itens);
+				ListOSMesAnteriorActivity.this.mListMsgView.setAdapter(osAdapte);
 				ListOSMesAnteriorActivity.this.mListMsgView.setDivider(new ColorDrawable(ContextCompat.getColor(getBaseContext(),
                         R.color.gray91)));
 

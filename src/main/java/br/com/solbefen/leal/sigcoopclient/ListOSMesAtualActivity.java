@@ -312,8 +312,8 @@ public class ListOSMesAtualActivity extends AppCompatActivity {
 					
 				} catch (JSONException e) {
 				}
-				OSAdapte chatAdapte = new OSAdapte(ListOSMesAtualActivity.this, itens);
-				ListOSMesAtualActivity.this.mListMsgView.setAdapter(chatAdapte);
+				OSAdapte osAdapte = new OSAdapte(ListOSMesAtualActivity.this, itens);
+				ListOSMesAtualActivity.this.mListMsgView.setAdapter(osAdapte);
 				ListOSMesAtualActivity.this.mListMsgView.setDivider(new ColorDrawable(ContextCompat.getColor(getBaseContext(),
                         R.color.gray91)));
 				

@@ -300,8 +300,8 @@ public class ListUsuarioAutorizacaoActivity extends AppCompatActivity {
 
 					}
 
-					final UsuarioAdapter chatAdapte = new UsuarioAdapter(ListUsuarioAutorizacaoActivity.this, itens);
-					mListMsgView.setAdapter(chatAdapte);
+					final UsuarioAdapter usuarioAdapter = new UsuarioAdapter(ListUsuarioAutorizacaoActivity.this, itens);
+					mListMsgView.setAdapter(usuarioAdapter);
 					mListMsgView.setDivider(new ColorDrawable(ContextCompat.getColor(getBaseContext(),R.color.gray91)));
 					mListMsgView.setDividerHeight(1);
 				}

@@ -259,9 +259,9 @@ public class ListVoucherMesAnteriorActivity extends AppCompatActivity {
 
 				}
 
-				final OSAdapte chatAdapte = new OSAdapte(
+				final OSAdapte osAdapte = new OSAdapte(
 						ListVoucherMesAnteriorActivity.this, itens);
-				mListMsgView.setAdapter(chatAdapte);
+				mListMsgView.setAdapter(osAdapte);
 				mListMsgView.setDivider(new ColorDrawable(ContextCompat.getColor(getBaseContext(),R.color.gray91)));
 				mListMsgView.setDividerHeight(1);
 			}

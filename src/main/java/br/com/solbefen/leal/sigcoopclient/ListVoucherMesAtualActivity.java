@@ -266,8 +266,8 @@ public class ListVoucherMesAtualActivity extends AppCompatActivity
 					    	itens.add(item);
 						}
 					} catch (JSONException e) {}
-	    		 OSAdapte chatAdapte = new OSAdapte(ListVoucherMesAtualActivity.this, itens);
-		  		 mListMsgView.setAdapter(chatAdapte);
+	    		 OSAdapte osAdapte = new OSAdapte(ListVoucherMesAtualActivity.this, itens);
+		  		 mListMsgView.setAdapter(osAdapte);
 		  		 mListMsgView.setDivider(new ColorDrawable(ContextCompat.getColor(getBaseContext(), R.color.gray91)));
 		  		 mListMsgView.setDividerHeight(1);
   	        }
