@@ -85,7 +85,7 @@ public class ListOSMesAnteriorActivity extends AppCompatActivity {
 
 		// Find the views
 		mListMsgView = (ListView) findViewById(R.id.listViewPadrao);
-		mLoginStatusView = (View) findViewById(R.id.ProgStatus);
+		mLoginStatusView = findViewById(R.id.ProgStatus);
 		mLoginStatusMessageView = (TextView) findViewById(R.id.TxtStatusMessage);
 
 		// Chamar tarefa

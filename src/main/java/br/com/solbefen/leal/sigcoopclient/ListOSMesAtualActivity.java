@@ -86,7 +86,7 @@ public class ListOSMesAtualActivity extends AppCompatActivity {
 
 		// Find the views
 		mListMsgView = (ListView) findViewById(R.id.listViewPadrao);
-		mLoginStatusView = (View) findViewById(R.id.ProgStatus);
+		mLoginStatusView = findViewById(R.id.ProgStatus);
 		mLoginStatusMessageView = (TextView) findViewById(R.id.TxtStatusMessage);
 		
 		// Chamar tarefa

@@ -67,7 +67,7 @@ public class ListVoucherMesAtualActivity extends AppCompatActivity
 		this.mCdEmpresa = prefs.getString("empresa", "-1");
 		this.mPassword = prefs.getString("password_empresa", "-1");	
 		mListMsgView = (ListView)findViewById(R.id.listViewPadrao);
-		mLoginStatusView = (View)findViewById(R.id.ProgStatus);
+		mLoginStatusView = findViewById(R.id.ProgStatus);
 		mLoginStatusMessageView = (TextView)findViewById(R.id.TxtStatusMessage);    
     	OSList();
     }
