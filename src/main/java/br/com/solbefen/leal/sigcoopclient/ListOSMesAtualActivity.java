@@ -158,7 +158,7 @@ public class ListOSMesAtualActivity extends AppCompatActivity {
 					mOSTask = new OSTask();
 					// From API 11 AsyncTask runs serially by default, so the thread pool is
 					// requested to avoid queuing behind other tasks.
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						mOSTask.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 					else
@@ -191,7 +191,7 @@ public class ListOSMesAtualActivity extends AppCompatActivity {
 			ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			// From API 21 networks are enumerated with getAllNetworks; older versions use
 			// getAllNetworkInfo.
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Lolipop mode
 				Network allNetworks[] = conn.getAllNetworks();
 				for (Network netWork : allNetworks) {

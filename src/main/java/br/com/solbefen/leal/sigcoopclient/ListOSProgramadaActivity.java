@@ -297,7 +297,7 @@ public class ListOSProgramadaActivity extends AppCompatActivity {
         try {
             ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             //Verificaçăo de link de dados para aparelhos Lollipop.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] networks = conn.getAllNetworks();
                 NetworkInfo networkInfo;
                 for (Network mNetwork : networks) {

@@ -161,7 +161,7 @@ public class ListUsuarioAutorizacaoActivity extends AppCompatActivity {
 					showProgress(true);
 					mOSTask = new OSTask();
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 
 						mOSTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -344,7 +344,7 @@ public class ListUsuarioAutorizacaoActivity extends AppCompatActivity {
 
 			final ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Network[] networks = conn.getAllNetworks();
 
 				NetworkInfo networkInfo = null;

@@ -146,7 +146,7 @@ public class ListVoucherMesAnteriorActivity extends AppCompatActivity {
 					showProgress(true);
 					mOSTask = new OSTask();
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						mOSTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						mOSTask.execute((Void) null);
@@ -301,7 +301,7 @@ public class ListVoucherMesAnteriorActivity extends AppCompatActivity {
 		try {
 			final ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Network[] networks = conn.getAllNetworks();
 
 				NetworkInfo networkInfo = null;

@@ -300,7 +300,7 @@ public class ListVoucherMesAtualActivity extends AppCompatActivity
 	         ConnectivityManager conn  =  (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 	         // getAllNetworkInfo is deprecated from Lollipop, so each network is queried instead.
 	         // Any one connected network returns true, whether or not it can reach the server.
-	         if(Build.VERSION.SDK_INT >= 21 /* Build.VERSION_CODES.LOLLIPOP */)
+	         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	         {
 	 	        Network[] networks = conn.getAllNetworks();
 	 	        for (Network mNetwork : networks) 
