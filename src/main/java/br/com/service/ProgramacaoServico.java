@@ -118,7 +118,7 @@ public class ProgramacaoServico extends Service {
             Notification notification = new NotificationCompat.Builder(this)
                     .setContentTitle(getString(R.string.nome_empresa))
                     .setContentText(contentText).setTicker("Confirmado VTR")
-                    .setWhen(System.currentTimeMillis()).setDefaults(-1)
+                    .setWhen(System.currentTimeMillis()).setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                     .setLights(Color.RED, 1000, 1000).setOngoing(false)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
