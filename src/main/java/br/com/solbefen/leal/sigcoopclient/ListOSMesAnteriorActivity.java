@@ -85,7 +85,7 @@ public class ListOSMesAnteriorActivity extends AppCompatActivity {
 
 		// Find the views
 		mListMsgView = (ListView) findViewById(R.id.listViewPadrao);
-		mLoginStatusView = (View) findViewById(R.id.ProgStatus);
+		mLoginStatusView = findViewById(R.id.ProgStatus);
 		mLoginStatusMessageView = (TextView) findViewById(R.id.TxtStatusMessage);
 
 		// Chamar tarefa
@@ -154,7 +154,7 @@ public class ListOSMesAnteriorActivity extends AppCompatActivity {
 					mOSTask = new OSTask();
 					// From API 11 AsyncTask runs serially by default, so the thread pool is
 					// requested to avoid queuing behind other tasks.
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						mOSTask.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 					else
@@ -186,7 +186,7 @@ public class ListOSMesAnteriorActivity extends AppCompatActivity {
 			ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			// From API 21 networks are enumerated with getAllNetworks; older versions use
 			// getAllNetworkInfo.
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Lolipop mode
 				Network allNetworks[] = conn.getAllNetworks();
 				for (Network netWork : allNetworks) {
@@ -315,8 +315,8 @@ public class ListOSMesAnteriorActivity extends AppCompatActivity {
 
 				} catch (JSONException e) {
 				}
-				OSAdapte chatAdapte = new OSAdapte(ListOSMesAnteriorActivity.this, itens);
-				ListOSMesAnteriorActivity.this.mListMsgView.setAdapter(chatAdapte);
+				OSAdapte osAdapte = new OSAdapte(ListOSMesAnteriorActivity.this, itens);
+				ListOSMesAnteriorActivity.this.mListMsgView.setAdapter(osAdapte);
 				ListOSMesAnteriorActivity.this.mListMsgView.setDivider(new ColorDrawable(ContextCompat.getColor(getBaseContext(),
                         R.color.gray91)));
 

@@ -161,7 +161,7 @@ public class ListUsuarioAutorizacaoActivity extends AppCompatActivity {
 					showProgress(true);
 					mOSTask = new OSTask();
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 
 						mOSTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -300,8 +300,8 @@ public class ListUsuarioAutorizacaoActivity extends AppCompatActivity {
 
 					}
 
-					final UsuarioAdapter chatAdapte = new UsuarioAdapter(ListUsuarioAutorizacaoActivity.this, itens);
-					mListMsgView.setAdapter(chatAdapte);
+					final UsuarioAdapter usuarioAdapter = new UsuarioAdapter(ListUsuarioAutorizacaoActivity.this, itens);
+					mListMsgView.setAdapter(usuarioAdapter);
 					mListMsgView.setDivider(new ColorDrawable(ContextCompat.getColor(getBaseContext(),R.color.gray91)));
 					mListMsgView.setDividerHeight(1);
 				}
@@ -344,7 +344,7 @@ public class ListUsuarioAutorizacaoActivity extends AppCompatActivity {
 
 			final ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Network[] networks = conn.getAllNetworks();
 
 				NetworkInfo networkInfo = null;

@@ -146,7 +146,7 @@ public class ListVoucherMesAnteriorActivity extends AppCompatActivity {
 					showProgress(true);
 					mOSTask = new OSTask();
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						mOSTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						mOSTask.execute((Void) null);
@@ -259,9 +259,9 @@ public class ListVoucherMesAnteriorActivity extends AppCompatActivity {
 
 				}
 
-				final OSAdapte chatAdapte = new OSAdapte(
+				final OSAdapte osAdapte = new OSAdapte(
 						ListVoucherMesAnteriorActivity.this, itens);
-				mListMsgView.setAdapter(chatAdapte);
+				mListMsgView.setAdapter(osAdapte);
 				mListMsgView.setDivider(new ColorDrawable(ContextCompat.getColor(getBaseContext(),R.color.gray91)));
 				mListMsgView.setDividerHeight(1);
 			}
@@ -301,7 +301,7 @@ public class ListVoucherMesAnteriorActivity extends AppCompatActivity {
 		try {
 			final ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Network[] networks = conn.getAllNetworks();
 
 				NetworkInfo networkInfo = null;

@@ -67,7 +67,7 @@ public class ListVoucherMesAtualActivity extends AppCompatActivity
 		this.mCdEmpresa = prefs.getString("empresa", "-1");
 		this.mPassword = prefs.getString("password_empresa", "-1");	
 		mListMsgView = (ListView)findViewById(R.id.listViewPadrao);
-		mLoginStatusView = (View)findViewById(R.id.ProgStatus);
+		mLoginStatusView = findViewById(R.id.ProgStatus);
 		mLoginStatusMessageView = (TextView)findViewById(R.id.TxtStatusMessage);    
     	OSList();
     }
@@ -266,8 +266,8 @@ public class ListVoucherMesAtualActivity extends AppCompatActivity
 					    	itens.add(item);
 						}
 					} catch (JSONException e) {}
-	    		 OSAdapte chatAdapte = new OSAdapte(ListVoucherMesAtualActivity.this, itens);
-		  		 mListMsgView.setAdapter(chatAdapte);
+	    		 OSAdapte osAdapte = new OSAdapte(ListVoucherMesAtualActivity.this, itens);
+		  		 mListMsgView.setAdapter(osAdapte);
 		  		 mListMsgView.setDivider(new ColorDrawable(ContextCompat.getColor(getBaseContext(), R.color.gray91)));
 		  		 mListMsgView.setDividerHeight(1);
   	        }
@@ -300,7 +300,7 @@ public class ListVoucherMesAtualActivity extends AppCompatActivity
 	         ConnectivityManager conn  =  (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 	         // getAllNetworkInfo is deprecated from Lollipop, so each network is queried instead.
 	         // Any one connected network returns true, whether or not it can reach the server.
-	         if(Build.VERSION.SDK_INT >= 21 /* Build.VERSION_CODES.LOLLIPOP */)
+	         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	         {
 	 	        Network[] networks = conn.getAllNetworks();
 	 	        for (Network mNetwork : networks) 
