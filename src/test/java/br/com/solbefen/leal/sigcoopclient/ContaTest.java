@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 cadastro, J4 lembrar senha, J5 alterar senha, J6 ajuda e sobre, J7 menu principal. */
+/** Cadastro, lembrar senha, alterar senha, ajuda e sobre, menu principal. */
 @RunWith(RobolectricTestRunner.class)
 public class ContaTest {
     private WebServiceStandIn servidor;

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 follow the ride, J13 cancel it, J14 chat with the base, J15 rate it; the base is the stand-in's calls. */
+/** Follow the ride, cancel it, chat with the base, rate it; the base is the stand-in's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CorridaTest {
     private WebServiceStandIn base;

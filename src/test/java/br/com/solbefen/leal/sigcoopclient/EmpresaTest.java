@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 contract login, J20 contract users, J22 contract vouchers. */
+/** Contract login, contract users, contract vouchers. */
 @RunWith(RobolectricTestRunner.class)
 public class EmpresaTest {
 

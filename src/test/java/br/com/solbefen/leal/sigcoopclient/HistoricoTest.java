@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21 ride history and J23 scheduled rides. */
+/** Ride history and scheduled rides. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoricoTest {
     private WebServiceStandIn servidor;

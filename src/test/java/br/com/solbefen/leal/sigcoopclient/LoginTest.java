@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start and J2 log in, from the launcher. */
+/** Start and log in, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 voucher value, J17 card authorisation, J18 keeping cards; the base is the stand-in's calls. */
+/** Voucher value, card authorisation, keeping cards; the base is the stand-in's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PagamentoTest {
     private WebServiceStandIn base;

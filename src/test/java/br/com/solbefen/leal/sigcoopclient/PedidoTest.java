@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 pickup point, J9 destination and fare, J10 order now, J11 schedule a ride. */
+/** Pickup point, destination and fare, order now, schedule a ride. */
 @RunWith(RobolectricTestRunner.class)
 public class PedidoTest {
 
