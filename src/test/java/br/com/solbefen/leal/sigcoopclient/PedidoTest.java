@@ -137,7 +137,7 @@ public class PedidoTest {
     }
 
     @Test
-    public void j8PartidaNoLocalDoAparelho() {
+    public void partidaNoLocalDoAparelho() {
         Activity destino = partida("ana@exemplo.com.br", "ana123");
         assertEquals(MapaDestinoActivity.class, destino.getClass());
         Intent it = destino.getIntent();
@@ -157,7 +157,7 @@ public class PedidoTest {
     }
 
     @Test
-    public void j9DestinoPeloMapaPelaPesquisaEPelosEnderecosSalvos() {
+    public void destinoPeloMapaPelaPesquisaEPelosEnderecosSalvos() {
         Activity destino = partida("ana@exemplo.com.br", "ana123");
         arrastar(destino, -23.5614, -46.6559, "Avenida Paulista");
         Intent venda = preco(destino);
@@ -192,7 +192,7 @@ public class PedidoTest {
     }
 
     @Test
-    public void j10PedidoAgora() {
+    public void pedidoAgora() {
         Activity destino = partida("ana@exemplo.com.br", "ana123");
         arrastar(destino, -23.5614, -46.6559, "Avenida Paulista");
         escolher(destino, R.id.LinearFormaPagto, 3);
@@ -219,7 +219,7 @@ public class PedidoTest {
     }
 
     @Test
-    public void j11CorridaProgramada() {
+    public void corridaProgramada() {
         Activity destino = partida("ana@exemplo.com.br", "ana123");
         arrastar(destino, -23.5614, -46.6559, "Avenida Paulista");
         escolher(destino, R.id.LinearTipoCorrida, 1);
