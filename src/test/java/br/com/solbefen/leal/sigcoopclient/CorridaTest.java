@@ -144,14 +144,14 @@ public class CorridaTest {
     @Test
     public void cancelamentoPelaBase() {
         int[] os = new int[1];
-        Activity vtr2 = corrida(os);
+        Activity vtr = corrida(os);
         base.enviarCarro(os[0], 13);
-        AppHost.esperar(() -> texto(vtr2, R.id.txtVTR).equals("VTR 103"));
+        AppHost.esperar(() -> texto(vtr, R.id.txtVTR).equals("VTR 103"));
         base.cancelarPelaBase(os[0]);
         AppHost.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Ordem de Serviço cancelada pelo Sede.", LoginTest.mensagem());
         LoginTest.clicar(android.R.id.button3);
-        assertEquals(LoginActivity.class, AppHost.seguir(vtr2).getClass());
+        assertEquals(LoginActivity.class, AppHost.seguir(vtr).getClass());
     }
 
     @Test
