@@ -367,10 +367,10 @@ public class AvaliacaoActivity extends AppCompatActivity {
 
             // getAllNetworks needs API 21; older versions use the deprecated getAllNetworkInfo.
             if (Build.VERSION.SDK_INT >= 21) {
-                Network[] mNetwork = conn.getAllNetworks();
-                for (Network mNetworkIndex : mNetwork) {
+                Network[] mNetworks = conn.getAllNetworks();
+                for (Network mNetwork : mNetworks) {
                     // getNetworkInfo can return null for a network that went away; it is skipped.
-                    NetworkInfo networkInfo = conn.getNetworkInfo(mNetworkIndex);
+                    NetworkInfo networkInfo = conn.getNetworkInfo(mNetwork);
                     if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         return true;
                     }
