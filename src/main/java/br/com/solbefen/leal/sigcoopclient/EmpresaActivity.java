@@ -213,7 +213,7 @@ public class EmpresaActivity extends AppCompatActivity {
                     mLoginStatusMessageView.setText(R.string.login_progress_empresa);
                     showProgress(true);
                     mAuthTask = new EmpresaTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         mAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         mAuthTask.execute((Void) null);
@@ -311,7 +311,7 @@ public class EmpresaActivity extends AppCompatActivity {
     private boolean ValidaConnection() {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] networks = cm.getAllNetworks();
                 NetworkInfo networkInfo;
                 for (Network mNetwork : networks) {

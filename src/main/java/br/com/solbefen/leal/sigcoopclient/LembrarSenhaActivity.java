@@ -139,7 +139,7 @@ public class LembrarSenhaActivity extends AppCompatActivity {
                     mLoginStatusMessageView.setText(R.string.login_progress_lembrar_senha);
                     showProgress(true);
                     mAuthTask = new UserLoginTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         mAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         mAuthTask.execute((Void) null);
@@ -206,7 +206,7 @@ public class LembrarSenhaActivity extends AppCompatActivity {
     private boolean ValidaConnection() {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] networks = cm.getAllNetworks();
                 NetworkInfo networkInfo;
                 for (Network mNetwork : networks) {

@@ -242,7 +242,7 @@ public class LoginActivity extends AppCompatActivity {
                     mLoginStatusMessageView.setText(R.string.login_progress_signing_in);
                     showProgress(true);
                     mAuthTask = new UserLoginTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         mAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     } else {
                         mAuthTask.execute((Void) null);
