@@ -38,10 +38,9 @@ public class MenuConsultaActivity extends Activity {
 
 		SharedPreferences prefs = getSharedPreferences(PREFS_PRIVATE, MODE_PRIVATE);
 		// "-1" means no contract login; every guarded button compares against this same value.
-		String pref_cdempresa	= prefs.getString("empresa","-1"); 
 		// Read once in onCreate, so a login made elsewhere is seen only when this screen is
 		// created again.
-		mCdEmpresa	= pref_cdempresa;
+		mCdEmpresa	= prefs.getString("empresa","-1");
 		soundTeclado = MediaPlayer.create(this, R.raw.teclado);
 		
 		findViewById(R.id.BtnMenuVoucherMesAtual).setOnClickListener(new OnClickListener() {

@@ -42,13 +42,10 @@ public class MenuMainActivity extends AppCompatActivity {
 		getWindow().setSoftInputMode( LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); 
 		
 		prefs = getSharedPreferences(PREFS_PRIVATE, MODE_PRIVATE);
-		String pref_cdempresa	= prefs.getString("empresa","-1"); 
-		mCdEmpresa	= pref_cdempresa;
+		mCdEmpresa	= prefs.getString("empresa","-1");
 		// With no stored value the user counts as a non-manager, so authorization stays blocked.
-		String pref_indgestor	= prefs.getString("ind_gestor","N"); 
-		mIndGestor	= pref_indgestor;
-		Boolean pref_validotelefone = prefs.getBoolean("valida_telefone",false);
-		mValidoTelefone	= pref_validotelefone;
+		mIndGestor	= prefs.getString("ind_gestor","N");
+		mValidoTelefone	= prefs.getBoolean("valida_telefone",false);
 
         ActionBar ab = getSupportActionBar();
         if (ab!=null) {
@@ -188,12 +185,9 @@ public class MenuMainActivity extends AppCompatActivity {
 		// effect before the next click.
 		super.onResume();
 		SharedPreferences prefs = getSharedPreferences(PREFS_PRIVATE, MODE_PRIVATE);
-		String pref_cdempresa	= prefs.getString("empresa","-1"); 
-		mCdEmpresa	= pref_cdempresa;
-		String pref_indgestor	= prefs.getString("ind_gestor","N"); 
-		mIndGestor	= pref_indgestor;
-		Boolean pref_validotelefone = prefs.getBoolean("valida_telefone",false);
-		mValidoTelefone	= pref_validotelefone;
+		mCdEmpresa	= prefs.getString("empresa","-1");
+		mIndGestor	= prefs.getString("ind_gestor","N");
+		mValidoTelefone	= prefs.getBoolean("valida_telefone",false);
 	}
 	
 	@Override
