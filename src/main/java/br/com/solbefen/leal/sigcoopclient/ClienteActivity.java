@@ -98,8 +98,7 @@ public class ClienteActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String phoneTmp = s.toString();
-                String phone = phoneTmp.replaceAll("[(]", "").replaceAll("[)]", "").replaceAll("[ ]", "").replaceAll("[-]", "");
+                String phone = s.toString().replaceAll("[(]", "").replaceAll("[)]", "").replaceAll("[ ]", "").replaceAll("[-]", "");
                 if (this.isUpdating) {
                     this.isUpdating = false;
                     return;
@@ -397,8 +396,8 @@ public class ClienteActivity extends AppCompatActivity {
 
                     String mNumAno = oCli.getNumAno();
                     mCdCliente = oCli.getCdCliente();
-                    String mNome = oCli.getNmPrimeiro();
-                    String mTelefone = oCli.getNumTelefone();
+                    String nome = oCli.getNmPrimeiro();
+                    String telefone = oCli.getNumTelefone();
                     String mTxtSenhaVoucher;
                     String mNumLatitude;
                     String mNumLongitude;
@@ -417,8 +416,7 @@ public class ClienteActivity extends AppCompatActivity {
                     mNumLongitudeDestino = oCli.getNumLongitudeDestino().replaceAll("[,]", ".");
 
                     // Formatar numero do Telefone
-                    String phoneTmp = mTelefone;
-                    String phone = phoneTmp.replaceAll("[(]", "").replaceAll("[)]", "").replaceAll("[ ]", "").replaceAll("[-]", "");
+                    String phone = telefone.replaceAll("[(]", "").replaceAll("[)]", "").replaceAll("[ ]", "").replaceAll("[-]", "");
 
                     if (phone.length() > 10)
                         phone = "(" + phone.substring(0, 2) + ") " + phone.substring(2, 7) + "-" + phone.substring(7, phone.length());
@@ -431,7 +429,7 @@ public class ClienteActivity extends AppCompatActivity {
                     else if (phone.length() >= 1)
                         phone = "(" + phone;
 
-                    mTelefone = phone;
+                    telefone = phone;
 
                     String mNumBand = oCli.getNumBand();
 
@@ -446,8 +444,8 @@ public class ClienteActivity extends AppCompatActivity {
 
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("cod_cliente", mCdCliente);
-                    editor.putString("nome", mNome);
-                    editor.putString("telefone", mTelefone);
+                    editor.putString("nome", nome);
+                    editor.putString("telefone", telefone);
                     editor.putString("email", mEmail);
                     editor.putString("password", mPassword);
                     editor.putBoolean("lembar_senha", true);
