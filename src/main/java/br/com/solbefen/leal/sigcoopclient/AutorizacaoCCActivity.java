@@ -194,7 +194,7 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 			try {
 				if (ValidaConnection()) {
 					mOSTask = new OSTask();
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						// On API 11+ this uses the thread pool so the fetch does not queue behind
 						// CartaoTask on the serial executor.
 						mOSTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -286,7 +286,7 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 				mNrAutorizacao = nrAutorizacao;
 				if (ValidaConnection()) {
 					mCartaoTask = new CartaoTask();
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						mCartaoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 					} else {
 						mCartaoTask.execute((Void) null);
@@ -351,7 +351,7 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 	 */
 	private void LigarSede() {
 		try {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
 					if(FlagPermission) {
 						FlagPermission = false;
@@ -422,7 +422,7 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if (refreshMenuItem != null) {
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progressbar);
 					MenuItemCompat.expandActionView(refreshMenuItem);
 				} else {
@@ -461,7 +461,7 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 		protected void onPostExecute(final Boolean success) {
 			mOSTask = null;
 			if (refreshMenuItem != null) {
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat.collapseActionView(refreshMenuItem);
 					MenuItemCompat.setActionView(refreshMenuItem, null);
 				} else {
@@ -580,7 +580,7 @@ public class AutorizacaoCCActivity extends AppCompatActivity {
 		protected void onCancelled() {
 			mOSTask = null;
 			if (refreshMenuItem != null) {
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat.collapseActionView(refreshMenuItem);
 					MenuItemCompat.setActionView(refreshMenuItem, null);
 				} else {

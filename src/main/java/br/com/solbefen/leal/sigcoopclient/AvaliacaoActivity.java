@@ -366,7 +366,7 @@ public class AvaliacaoActivity extends AppCompatActivity {
             final ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
             // getAllNetworks needs API 21; older versions use the deprecated getAllNetworkInfo.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] mNetworks = conn.getAllNetworks();
                 for (Network mNetwork : mNetworks) {
                     // getNetworkInfo can return null for a network that went away; it is skipped.

@@ -555,7 +555,7 @@ public class CartaoCreditoActivity extends AppCompatActivity {
         try {
             ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 for (Network mNetwork : conn.getAllNetworks()) {
                     NetworkInfo networkInfo = conn.getNetworkInfo(mNetwork);
                     if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {

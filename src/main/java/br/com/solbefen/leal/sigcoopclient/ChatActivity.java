@@ -285,7 +285,7 @@ public class ChatActivity extends AppCompatActivity {
 						mAuthTask = new GravarTask();
 						// From API 11, execute runs tasks serially, so the thread pool lets a send
 						// run alongside a pending read.
-						if (Build.VERSION.SDK_INT >= 11) 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 						{
 							mAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} 
@@ -344,7 +344,7 @@ public class ChatActivity extends AppCompatActivity {
 		    		showProgress(true);
 		    	}
 		    	mChatTask = new ChatTask();
-				if (Build.VERSION.SDK_INT >= 11) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 				{
 					mChatTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} 
@@ -380,7 +380,7 @@ public class ChatActivity extends AppCompatActivity {
 			ConnectivityManager conn = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// From API 21 every network is inspected; any single CONNECTED network counts as
 			// online. Any exception, such as a missing service, is treated as offline.
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				Network[] mNetworks = conn.getAllNetworks(); 
 				for(Network mNetwork : mNetworks)
@@ -428,7 +428,7 @@ public class ChatActivity extends AppCompatActivity {
 			{
 				// The action-view progress spinner is used above API 10; older devices only swap
 				// the icon, and onPostExecute and onCancelled restore it.
-				if (Build.VERSION.SDK_INT > 10) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 				{
 					MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progressbar);
 					MenuItemCompat.expandActionView(refreshMenuItem);
@@ -487,7 +487,7 @@ public class ChatActivity extends AppCompatActivity {
 			showProgress(false);
 			if(refreshMenuItem!=null)
 			{
-				if (Build.VERSION.SDK_INT > 10)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					MenuItemCompat.collapseActionView(refreshMenuItem);
 					MenuItemCompat.setActionView(refreshMenuItem, null);
@@ -538,7 +538,7 @@ public class ChatActivity extends AppCompatActivity {
 			showProgress(false);
 			if(refreshMenuItem!=null)
 			{
-				if (Build.VERSION.SDK_INT > 10) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 				{
 					MenuItemCompat.collapseActionView(refreshMenuItem);
 					MenuItemCompat.setActionView(refreshMenuItem, null);

@@ -228,7 +228,7 @@ public class ListOSMesAnteriorActivity extends AppCompatActivity {
 			// The menu may not be inflated yet when the first load starts from onCreate.
 			if (ListOSMesAnteriorActivity.this.refreshMenuItem != null) {
 				// Action views need API 11+; older versions just change the icon.
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat.setActionView(
 							ListOSMesAnteriorActivity.this.refreshMenuItem,
 							R.layout.action_progressbar);
@@ -275,7 +275,7 @@ public class ListOSMesAnteriorActivity extends AppCompatActivity {
 			ListOSMesAnteriorActivity.this.showProgress(false);
 
 			if (ListOSMesAnteriorActivity.this.refreshMenuItem != null) {
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat
 							.collapseActionView(ListOSMesAnteriorActivity.this.refreshMenuItem);
 					MenuItemCompat.setActionView(
@@ -334,7 +334,7 @@ public class ListOSMesAnteriorActivity extends AppCompatActivity {
 			ListOSMesAnteriorActivity.this.showProgress(false);
 
 			if (ListOSMesAnteriorActivity.this.refreshMenuItem != null) {
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat
 							.collapseActionView(ListOSMesAnteriorActivity.this.refreshMenuItem);
 					MenuItemCompat.setActionView(

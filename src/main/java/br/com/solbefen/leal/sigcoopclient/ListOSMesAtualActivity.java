@@ -232,7 +232,7 @@ public class ListOSMesAtualActivity extends AppCompatActivity {
 			super.onPreExecute();
 			// The menu may not be inflated yet when the first load starts from onCreate.
 			if (ListOSMesAtualActivity.this.refreshMenuItem != null) {
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat.setActionView(
 							ListOSMesAtualActivity.this.refreshMenuItem,
 							R.layout.action_progressbar);
@@ -278,7 +278,7 @@ public class ListOSMesAtualActivity extends AppCompatActivity {
 			ListOSMesAtualActivity.this.showProgress(false);
 			
 			if (ListOSMesAtualActivity.this.refreshMenuItem != null) {
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat.collapseActionView(ListOSMesAtualActivity.this.refreshMenuItem);
 					MenuItemCompat.setActionView(ListOSMesAtualActivity.this.refreshMenuItem, null);
 				}
@@ -331,7 +331,7 @@ public class ListOSMesAtualActivity extends AppCompatActivity {
 			ListOSMesAtualActivity.this.showProgress(false);
 			
 			if (ListOSMesAtualActivity.this.refreshMenuItem != null) {
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat.collapseActionView(ListOSMesAtualActivity.this.refreshMenuItem);
 					MenuItemCompat.setActionView(ListOSMesAtualActivity.this.refreshMenuItem,
 							null);

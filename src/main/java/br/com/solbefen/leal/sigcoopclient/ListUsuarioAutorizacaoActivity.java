@@ -193,7 +193,7 @@ public class ListUsuarioAutorizacaoActivity extends AppCompatActivity {
 			if (refreshMenuItem != null) {
 				// Show a spinner in the action bar; it is reset in
 				// onPostExecute or onCancelled.
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat.setActionView(refreshMenuItem,
 							R.layout.action_progressbar);
 					MenuItemCompat.expandActionView(refreshMenuItem);
@@ -247,7 +247,7 @@ public class ListUsuarioAutorizacaoActivity extends AppCompatActivity {
 
 			if (refreshMenuItem != null) {
 				// Reset the refresh action button
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat.collapseActionView(refreshMenuItem);
 					MenuItemCompat.setActionView(refreshMenuItem, null);
 				} else {
@@ -317,7 +317,7 @@ public class ListUsuarioAutorizacaoActivity extends AppCompatActivity {
 
 			if (refreshMenuItem != null) {
 				// Reset the refresh action button
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat.collapseActionView(refreshMenuItem);
 					MenuItemCompat.setActionView(refreshMenuItem, null);
 				} else {

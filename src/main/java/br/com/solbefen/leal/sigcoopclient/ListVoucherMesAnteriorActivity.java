@@ -174,7 +174,7 @@ public class ListVoucherMesAnteriorActivity extends AppCompatActivity {
 			if (refreshMenuItem != null) {
 				// Show a spinner in the action bar; it is reset in
 				// onPostExecute or onCancelled.
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat.setActionView(refreshMenuItem,
 							R.layout.action_progressbar);
 					MenuItemCompat.expandActionView(refreshMenuItem);
@@ -218,7 +218,7 @@ public class ListVoucherMesAnteriorActivity extends AppCompatActivity {
 
 			if (refreshMenuItem != null) {
 
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat.collapseActionView(refreshMenuItem);
 					MenuItemCompat.setActionView(refreshMenuItem, null);
 				} else {
@@ -274,7 +274,7 @@ public class ListVoucherMesAnteriorActivity extends AppCompatActivity {
 
 			if (refreshMenuItem != null) {
 
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					MenuItemCompat.collapseActionView(refreshMenuItem);
 					MenuItemCompat.setActionView(refreshMenuItem, null);
 				} else {

@@ -170,7 +170,7 @@ public class ListVoucherMesAtualActivity extends AppCompatActivity
     	  {			
     		// API 11 and above show a spinner in place of the refresh item; older versions only
     		// swap the icon. onPostExecute and onCancelled undo whichever branch ran here.
-    		if (Build.VERSION.SDK_INT > 10)
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     		{
 		    	  MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progressbar);	    	 
 		    	  MenuItemCompat.expandActionView(refreshMenuItem);
@@ -219,7 +219,7 @@ public class ListVoucherMesAtualActivity extends AppCompatActivity
 		    showProgress(false);		    
 	    	if(refreshMenuItem != null)
 	    	{	    		
-	    		if (Build.VERSION.SDK_INT > 10)
+	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    		{		    	  		    	    		    	 
 	    			MenuItemCompat.collapseActionView(refreshMenuItem);
 					MenuItemCompat.setActionView(refreshMenuItem, null);
@@ -280,7 +280,7 @@ public class ListVoucherMesAtualActivity extends AppCompatActivity
 	    showProgress(false);
 	    if(refreshMenuItem != null)
     	{	    		
-    		if (Build.VERSION.SDK_INT > 10)
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     		{		    	  		    	    		    	 
     			MenuItemCompat.collapseActionView(refreshMenuItem);
 				MenuItemCompat.setActionView(refreshMenuItem, null);

@@ -887,7 +887,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
                     mOSTask = new OSTask();
                     // On API 11 and later the task goes to the thread pool so it can run alongside
                     // ChatTask instead of queuing behind it.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         mOSTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         mOSTask.execute((Void) null);
@@ -907,7 +907,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
             try {
                 if (ValidaConnection()) {
                     mChatTask = new ChatTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         mChatTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         mChatTask.execute((Void) null);
@@ -1003,7 +1003,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
                 } else {
                     if (ValidaConnection()) {
                         mEmbarcadoTask = new EmbarcadoTask();
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             mEmbarcadoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             mEmbarcadoTask.execute((Void) null);
@@ -1042,7 +1042,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
                                     // Created only after "SIM"; its non-null value then blocks new
                                     // polls and a second cancel until it finishes.
                                     mCancelarOSTask = new CancelarOSTask();
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         mCancelarOSTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     } else {
                                         mCancelarOSTask.execute((Void) null);
@@ -1225,7 +1225,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
     private boolean ValidaConnection() {
         try {
             ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] networks = conn.getAllNetworks();
                 for (Network mNetwork : networks) {
                     NetworkInfo networkInfo = conn.getNetworkInfo(mNetwork);
@@ -1288,7 +1288,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
                         destino = String.valueOf(mNumLatitudeDestino) + ","
                                 + String.valueOf(mNumLongitudeDestino);
                     mRotaAsyncTask = new RotaAsyncTask(origem, destino);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         mRotaAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         mRotaAsyncTask.execute();
@@ -1630,7 +1630,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
             mOSTask = null;
             try {
                 if (refreshMenuItem != null) {
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         MenuItemCompat.collapseActionView(refreshMenuItem);
                         MenuItemCompat.setActionView(refreshMenuItem, null);
                     } else {
@@ -1654,7 +1654,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
             // Shows a progress view in the refresh menu item on API 11 and later, or a different
             // icon on older versions, until onPostExecute restores it.
             if (refreshMenuItem != null) {
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     MenuItemCompat
                             .setActionView(refreshMenuItem, R.layout.action_progressbar);
                     MenuItemCompat.expandActionView(refreshMenuItem);
@@ -1684,7 +1684,7 @@ public class MapaVTRActivity extends AppCompatActivity implements
             mChatTask = null;
             try {
                 if (refreshMenuItem != null) {
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         MenuItemCompat.collapseActionView(refreshMenuItem);
                         MenuItemCompat.setActionView(refreshMenuItem, null);
                     } else {

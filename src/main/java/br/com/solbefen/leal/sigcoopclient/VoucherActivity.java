@@ -340,7 +340,7 @@ public class VoucherActivity extends AppCompatActivity {
 			if (refreshMenuItem != null) {
 				// API level 11 and above shows a progress bar in the refresh item; older versions
 				// only swap the icon.
-				if(Build.VERSION.SDK_INT > 10){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				    MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progressbar);
 				    MenuItemCompat.expandActionView(refreshMenuItem);
 				}
@@ -380,7 +380,7 @@ public class VoucherActivity extends AppCompatActivity {
 			mOSTask = null;	
 			
 			if (refreshMenuItem != null) {
-				if(Build.VERSION.SDK_INT > 10){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				    MenuItemCompat.collapseActionView(refreshMenuItem);
 				    MenuItemCompat.setActionView(refreshMenuItem, null);
 				}
@@ -435,7 +435,7 @@ public class VoucherActivity extends AppCompatActivity {
 			mOSTask = null;
 			
 			if (refreshMenuItem != null) {
-				if(Build.VERSION.SDK_INT > 10){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					MenuItemCompat.collapseActionView(refreshMenuItem);
 					MenuItemCompat.setActionView(refreshMenuItem, null);
 				}
