@@ -506,9 +506,7 @@ public class ClienteActivity extends AppCompatActivity {
                         soundTeclado.start();
                     }
                 });
-                if (mCdCliente == null)
-                    alt.setMessage("Por favor, tente de novo.");
-                else if (mCdCliente.equals("-1"))
+                if ("-1".equals(mCdCliente))
                     alt.setMessage("Cliente já cadastrado. Senha inválida");
                 else
                     alt.setMessage("Por favor, tente de novo.");
