@@ -109,6 +109,14 @@ public class CorridaTest {
         return vtr;
     }
 
+    /** Ana's ride with the given car sent, once MapaVTRActivity shows it. */
+    private Activity corridaComCarro(int[] os, int carro, String vtr) {
+        Activity tela = corrida(os);
+        base.enviarCarro(os[0], carro);
+        AppHost.esperar(() -> texto(tela, R.id.txtVTR).equals(vtr));
+        return tela;
+    }
+
     @Test
     public void acompanhaACorridaAteAAvaliacao() {
         int[] os = new int[1];
@@ -150,9 +158,7 @@ public class CorridaTest {
     @Test
     public void cancelamentoPelaBase() {
         int[] os = new int[1];
-        Activity vtr = corrida(os);
-        base.enviarCarro(os[0], 13);
-        AppHost.esperar(() -> texto(vtr, R.id.txtVTR).equals("VTR 103"));
+        Activity vtr = corridaComCarro(os, 13, "VTR 103");
         base.cancelarPelaBase(os[0]);
         AppHost.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Ordem de Serviço cancelada pelo Sede.", LoginTest.mensagem());
@@ -172,9 +178,7 @@ public class CorridaTest {
     @Test
     public void ligaParaOMotoristaAoPermitir() {
         int[] os = new int[1];
-        Activity vtr = corrida(os);
-        base.enviarCarro(os[0], 11);
-        AppHost.esperar(() -> texto(vtr, R.id.txtVTR).equals("VTR 101"));
+        Activity vtr = corridaComCarro(os, 11, "VTR 101");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
         vtr.findViewById(R.id.BtnContato).performClick();
         ShadowActivity.PermissionsRequest pedido = shadowOf(vtr).getLastRequestedPermission();
@@ -188,9 +192,7 @@ public class CorridaTest {
     @Test
     public void telaGiradaParaDeSeguirASoltaATrava() {
         int[] os = new int[1];
-        Activity vtr = corrida(os);
-        base.enviarCarro(os[0], 11);
-        AppHost.esperar(() -> texto(vtr, R.id.txtVTR).equals("VTR 101"));
+        Activity vtr = corridaComCarro(os, 11, "VTR 101");
         PowerManager.WakeLock trava = ShadowPowerManager.getLatestWakeLock();
         vtr.recreate();
         PagamentoTest.nadaMais(vtr);
